@@ -14,6 +14,8 @@ import com.google.android.gms.auth.api.identity.AuthorizationRequest;
 import com.google.android.gms.common.api.Scope;
 import com.talranex.android.MainActivity;
 
+import app.oauth.OAuthResultCallback;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -285,7 +287,7 @@ public final class GoogleSignInHelper {
         // The reply is built before l() removes the request, then delivered through the request's
         // bridge call.
         requests.l(signInRequest);
-        e3.l_2 bridgeCall = signInRequest.bridgeCall;
-        ((AccountBridge) bridgeCall.c).deliver((String) bridgeCall.b, bridgeCall.a, reply);
+        OAuthResultCallback bridgeCall = signInRequest.bridgeCall;
+        bridgeCall.account.deliverGoogleResult(bridgeCall.requestId, bridgeCall.requestCode, reply);
     }
 }

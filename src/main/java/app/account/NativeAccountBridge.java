@@ -18,7 +18,7 @@ import app.bridge.WebBridge;
 import app.concurrent.HandlerExecutor;
 import app.credentials.DeviceCredentialStore;
 import app.keys.DeviceKeyAttestor;
-import app.signing.SignResult;
+import app.proof.SignResult;
 import com.talranex.android.MainActivity;
 
 import java.io.File;
@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class NativeAccountBridge {
-    public final MainActivity activity; public final Context appContext; public final AccountCapabilities capabilities;
+    public final MainActivity activity; public final Context appContext; public final GoogleSignInHelper capabilities;
     public final WebBridge webBridge; public final DeviceKeyAttestor deletionMarker; public final DeviceCredentialStore tokenStore;
     public final CredentialStore accountTokenStore; public final DeviceKeyAttestor deviceProofKey; public final String documentNonce;
     public volatile WebView webView; public volatile String storageFailure; public volatile boolean applicationConsent;
@@ -46,11 +46,11 @@ public final class NativeAccountBridge {
      * gives 43 characters. The raw bytes are zeroed once encoded.
      */
     public NativeAccountBridge(MainActivity activity) {
-        this.activity = activity; appContext = activity.getApplicationContext(); capabilities = new AccountCapabilities(activity);
+        this.activity = activity; appContext = activity.getApplicationContext(); capabilities = new GoogleSignInHelper(activity);
         Handler handler = new Handler(Looper.getMainLooper());
         webBridge = new WebBridge(capabilities, new HandlerExecutor(1, handler),
-            new WebCallbackHandler(), new WebBridgeListener(this));
-        deletionMarker = new DeviceKeyAttestor(appContext.getNoBackupFilesDir()); tokenStore = new DeviceCredentialStore(appContext, 8);
+            new ElapsedClock(), new WebViewReadyCheck(this));
+        deletionMarker = new DeviceKeyAttestor(appContext.getNoBackupFilesDir()); tokenStore = new DeviceCredentialStore(appContext);
         accountTokenStore = new CredentialStore(appContext); deviceProofKey = new DeviceKeyAttestor(
             "com.talranex.android.local-device-proof-key");
         byte[] nonce = randomBytes(); try {
@@ -91,7 +91,7 @@ public final class NativeAccountBridge {
         return "(() => {const documentNonce=" + JSONObject.quote(documentNonce)
             + ";const call=(operation,value=null,identity=null)=>{const raw=window.WindowPilotAccountNative.invoke(JSON.stringify({documentNonce,operation,value,identity}));const reply=JSON.parse(raw);if(!reply||reply.ok!==true)throw new Error('native_account_effect_failed');return Promise.resolve(reply.value);};const decode=value=>Uint8Array.from(atob(value),c=>c.charCodeAt(0));const encode=value=>{let raw='';for(const byte of value)raw+=String.fromCharCode(byte);return btoa(raw);};let storagePending=null;Object.defineProperty(globalThis,'__windowPilotStorageChoice',{configurable:false,writable:false,value:value=>{const pending=storagePending;storagePending=null;if(pending)pending(value);}});let scanPending=null;Object.defineProperty(globalThis,'__windowPilotPairingScanResult',{configurable:false,writable:false,value:value=>{const pending=scanPending;scanPending=null;if(!pending)return;typeof value==='string'&&value.length?pending.resolve(value):pending.reject();}});let oauthPending=null;let oauthSequence=0;Object.defineProperty(globalThis,'__windowPilotOAuthBrowserResult',{configurable:false,writable:false,value:(nonce,id,ok)=>{if(nonce!==documentNonce||!oauthPending||oauthPending.id!==id)return;const pending=oauthPending;oauthPending=null;if(!pending)return;clearTimeout(pending.timer);ok===true?pending.resolve(true):pending.reject(new Error('oauth_browser_unavailable'));}});let googlePending=null;let googleSequence=0;Object.defineProperty(globalThis,'__windowPilotGoogleOAuthResult',{configurable:false,writable:false,value:(nonce,id,result)=>{if(nonce!==documentNonce||!googlePending||googlePending.id!==id)return;const pending=googlePending;googlePending=null;clearTimeout(pending.timer);result&&result.ok===true?pending.resolve(result.value):pending.reject(new Error('oauth_google_failed'));}});const cancelGoogle=state=>{if(!googlePending||googlePending.state!==state)return;const pending=googlePending;googlePending=null;clearTimeout(pending.timer);try{window.WindowPilotAccountNative.cancelGoogleOAuth(documentNonce,state);}finally{pending.reject(new Error('oauth_cancelled'));}};const openGoogle=options=>{if(googlePending)return Promise.reject(new Error('oauth_pending'));const p=options.parameters;if(!p||!Number.isInteger(options.expiresIn)||options.expiresIn<1||options.expiresIn>600)return Promise.reject(new Error('oauth_request_invalid'));return new Promise((resolve,reject)=>{const id=++googleSequence;const timer=setTimeout(()=>cancelGoogle(p.state),options.expiresIn*1000);googlePending={id,state:p.state,resolve,reject,timer};try{window.WindowPilotAccountNative.beginGoogleOAuth(documentNonce,id,JSON.stringify({...p,expiresIn:options.expiresIn}));}catch{clearTimeout(timer);googlePending=null;reject(new Error('oauth_google_unavailable'));}});};globalThis.windowPilotNativeAccount=Object.freeze({brokerOrigin:"
             + JSONObject.quote("https://203.0.113.10") + ",appVersion:" + JSONObject.quote("0.1.82 (84)") + ",hostTunnelEnabled:true,proofIdentityVersion:1,oauthCallbackOrigin:" + JSONObject.quote("https://oauth.example") + ",oauthModes:Object.freeze("
-            + (capabilities.b() ? "['apple-web','google-android-sdk']" : "['apple-web']")
+            + (capabilities.isReadyForSignIn() ? "['apple-web','google-android-sdk']" : "['apple-web']")
             + "),cancelOAuthBrowser:state=>cancelGoogle(state),openOAuthBrowser:(url,options={})=>{if(options.mode==='google-android-sdk')return openGoogle(options);if(oauthPending)return Promise.reject(new Error('oauth_browser_pending'));return new Promise((resolve,reject)=>{const id=++oauthSequence;const timer=setTimeout(()=>{if(!oauthPending||oauthPending.id!==id)return;oauthPending=null;reject(new Error('oauth_browser_timeout'));},10000);oauthPending={resolve,reject,timer,id};try{window.WindowPilotAccountNative.beginOAuthBrowser(documentNonce,id,url);}catch{clearTimeout(timer);oauthPending=null;reject(new Error('oauth_browser_unavailable'));}});},reloadWorkspace:()=>window.WindowPilotAccountNative.reloadWorkspace(documentNonce),credentialDeletionPending:()=>call('credentialDeletionPending'),loadRefreshToken:()=>call('loadRefreshToken'),saveRefreshToken:value=>call('saveRefreshToken',value),saveApplicationRefreshToken:value=>call('saveApplicationRefreshToken',value),useSessionOnly:()=>call('useSessionOnly'),confirmCredentialStorage:()=>{if(storagePending)return Promise.reject();return new Promise(resolve=>{storagePending=resolve;window.WindowPilotAccountNative.confirmCredentialStorage(documentNonce);});},deleteRefreshToken:()=>call('deleteRefreshToken'),controllerDeviceID:()=>call('controllerDeviceID'),createConnectionBinding:async()=>decode(await call('createConnectionBinding')),deviceProofKeyBinding:async identity=>decode(await call('deviceProofKeyBinding',null,identity)),pairingIdentity:async identity=>{const value=await call('pairingIdentity',null,identity);return Object.freeze({displayName:value.displayName,platform:value.platform,publicKey:decode(value.publicKey),keyBinding:decode(value.keyBinding)});},scanPairingInvitation:()=>{if(scanPending)return Promise.reject();return new Promise((resolve,reject)=>{scanPending={resolve,reject};window.WindowPilotAccountNative.beginPairingScan(documentNonce);});},signDeviceProof:async(value,identity)=>decode(await call('signDeviceProof',encode(value),identity))});})();";
     }
 
@@ -139,19 +139,19 @@ public final class NativeAccountBridge {
                     // Nothing is loaded while a deletion is pending. The application store wins
                     // whenever its file exists; otherwise the device credential store is read.
                     deletionMarker.checkNoDeletionPending(); boolean exists;
-                    synchronized (accountTokenStore) { exists = accountTokenStore.file.exists(); }
-                    result = exists ? accountTokenStore.readCredential() : tokenStore.readCredential(); break; }
+                    synchronized (accountTokenStore) { exists = accountTokenStore.credentialFile.exists(); }
+                    result = exists ? accountTokenStore.readCredential() : tokenStore.read(); break; }
                 case "saveRefreshToken": {
                     deletionMarker.checkNoDeletionPending();
                     // With session-only chosen, the save reports success without persisting
                     // anything.
                     if (sessionOnlyChosen) { result = true; break; }
                     boolean exists;
-                    synchronized (accountTokenStore) { exists = accountTokenStore.file.exists(); }
+                    synchronized (accountTokenStore) { exists = accountTokenStore.credentialFile.exists(); }
                     if (exists) {
                         accountTokenStore.saveCredential(envelope.getString("value"));
                     } else try {
-                        tokenStore.writeCredential(envelope.getString("value")); storageFailure = null;
+                        tokenStore.store(envelope.getString("value")); storageFailure = null;
                     } catch (RuntimeException failure) {
                         // The failure is kept as user-facing text in storageFailure. A non-null
                         // value is what later permits saveApplicationRefreshToken.
@@ -169,7 +169,7 @@ public final class NativeAccountBridge {
                     // Only one store may hold the token. If removing the device-store copy fails,
                     // the new application copy is deleted too and the cleanup failure is rethrown,
                     // with the second failure suppressed.
-                    try { tokenStore.deleteCredentialFiles(); } catch (RuntimeException cleanupFailure) {
+                    try { tokenStore.delete(); } catch (RuntimeException cleanupFailure) {
                         try { accountTokenStore.deleteAll(); } catch (RuntimeException applicationFailure) {
                             cleanupFailure.addSuppressed(applicationFailure); }
                         throw cleanupFailure; } storageFailure = null; result = true; break;
@@ -311,7 +311,7 @@ public final class NativeAccountBridge {
      */
     public final DeviceKeyAttestor resolveProofKey(JSONObject envelope, boolean legacyAllowed) throws JSONException {
         if (envelope.isNull("identity")) {
-            if (deviceProofKey.createProofKey().status != 2) {
+            if (deviceProofKey.createProofKey().state != 2) {
                 throw new IllegalStateException("device proof key is unavailable"); }
             return deviceProofKey;
         } JSONObject identity = envelope.getJSONObject("identity"); if (identity.length() != 4
@@ -332,7 +332,7 @@ public final class NativeAccountBridge {
         // Creating a key is permitted only when legacyAllowed is true; pairingIdentity is the only
         // caller that passes true.
         if (identity.getBoolean("create")) {
-            if (!legacyAllowed || proofKey.createProofKey().status != 2) {
+            if (!legacyAllowed || proofKey.createProofKey().state != 2) {
                 throw new IllegalStateException("device proof key creation is unavailable"); } }
         proofKey.getDeviceIdentity(); return proofKey;
     }
@@ -381,7 +381,7 @@ public final class NativeAccountBridge {
     public final void deleteCredentials() {
         synchronized (deletionMarker) {
             if (!deletionMarker.isDeletionPending()) {
-                File marker = (File) deletionMarker.target;
+                File marker = (File) deletionMarker.holder;
                 try {
                     if (!marker.createNewFile()) throw new java.io.IOException(
                         "Deletion marker creation failed");
@@ -399,7 +399,7 @@ public final class NativeAccountBridge {
         }
         // Both stores are always attempted. The first failure is thrown with any second one
         // suppressed, and the marker stays in place whenever either delete failed.
-        RuntimeException deleteFailure = null; try { tokenStore.deleteCredentialFiles(); }
+        RuntimeException deleteFailure = null; try { tokenStore.delete(); }
         catch (RuntimeException failure) { deleteFailure = failure; }
         try { accountTokenStore.deleteAll(); } catch (RuntimeException failure) {
             if (deleteFailure == null) deleteFailure = failure; else deleteFailure.addSuppressed(failure); }
@@ -407,7 +407,7 @@ public final class NativeAccountBridge {
         // The marker is removed only after both stores are cleared, and its absence is checked
         // again, so a failed delete() never reports success.
         synchronized (deletionMarker) {
-            if (deletionMarker.isDeletionPending() && !((File) deletionMarker.target).delete()) {
+            if (deletionMarker.isDeletionPending() && !((File) deletionMarker.holder).delete()) {
                 throw new IllegalStateException("Deletion marker cleanup failed"); }
             if (deletionMarker.isDeletionPending()) throw new IllegalStateException(
                 "Deletion marker cleanup unconfirmed"); }

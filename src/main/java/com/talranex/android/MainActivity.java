@@ -1,12 +1,14 @@
 package com.talranex.android;
 
-import account.AccountListener;
 import app.account.AppWebViewClient;
 import app.account.CustomViewChromeClient;
 import app.account.GlobalLayoutListener;
 import app.account.GoogleSignInHelper;
 import app.account.NativeAccountBridge;
+import app.account.PendingRequest;
 import app.account.WindowInsetsListener;
+import app.bridge.WebBridge;
+import app.ui.FailureRunnable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -30,13 +32,9 @@ import android.widget.TextView;
 
 import androidx.lifecycle.t_2;
 
-import app.credentials.DeviceCredentialStore;
-
 import identity.CredentialIntentClient;
 
 import keys.WindowApi28;
-
-import listeners.ListenerHolder;
 
 import options.CredentialRequestOptions;
 
@@ -44,8 +42,6 @@ import parcel.InsetsControllerApi30;
 
 import scan.BarcodeScanIntegrator;
 import scan.BarcodeScanResult;
-
-import tasks.IndexedRunnable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -113,10 +109,10 @@ public final class MainActivity extends Activity {
                 webView = createWebView(nativeBridge);
                 // A bridge may be bound to only one WebView. It is attached here, after
                 // createWebView, so a non-null value means it was reused.
-                if (nativeBridge.attachedWebView != null) {
+                if (nativeBridge.webView != null) {
                     throw new IllegalStateException("account bridge WebView attachment is invalid");
                 }
-                nativeBridge.attachedWebView = webView;
+                nativeBridge.webView = webView;
                 bridge = nativeBridge;
                 container.removeAllViews();
                 container.addView(webView, new FrameLayout.LayoutParams(
@@ -202,7 +198,7 @@ public final class MainActivity extends Activity {
             return;
         }
         retryScheduled = true;
-        webView.postDelayed(new IndexedRunnable(this, webView, 6), 250);
+        webView.postDelayed(new FailureRunnable(this, webView, 6), 250);
     }
 
     public final void onWebViewInsetsChanged(WebView webView, WindowInsets insets) {
@@ -266,17 +262,17 @@ public final class MainActivity extends Activity {
         NativeAccountBridge nativeBridge = bridge;
         bridge = null;
         if (nativeBridge != null) {
-            nativeBridge.attachedWebView = null;
-            ListenerHolder holder = nativeBridge.listenerHolder;
+            nativeBridge.webView = null;
+            WebBridge holder = nativeBridge.webBridge;
             // The holder is marked released before unregistering, and the bridge's session and
             // request flags are cleared.
-            holder.released = true;
-            AccountListener listener = (AccountListener) holder.current;
+            holder.ready = true;
+            PendingRequest listener = (PendingRequest) holder.pending;
             if (listener != null) {
-                holder.unregister(listener);
+                holder.clearPending(listener);
             }
-            nativeBridge.sessionActive = false;
-            nativeBridge.requestInFlight = false;
+            nativeBridge.dirty = false;
+            nativeBridge.released = false;
         }
         WebView currentWebView = webView;
         webView = null;
@@ -432,7 +428,7 @@ public final class MainActivity extends Activity {
             // state first makes a late duplicate result fall through.
             if (requestCode == signIn.pendingRequestCode
                     && signIn.pendingCallback != null) {
-                DeviceCredentialStore callback = signIn.pendingCallback;
+                c1.i_2 callback = signIn.pendingCallback;
                 signIn.pendingCallback = null;
                 signIn.pendingRequestCode = -1;
                 if (resultCode == RESULT_OK && data != null) {
@@ -444,10 +440,10 @@ public final class MainActivity extends Activity {
                     } catch (Exception e) {
                         // A parse failure, cancellation or missing data detaches the listener
                         // rather than completing sign-in.
-                        callback.detachListener();
+                        callback.e();
                     }
                 } else {
-                    callback.detachListener();
+                    callback.e();
                 }
                 return;
             }
@@ -474,7 +470,7 @@ public final class MainActivity extends Activity {
                     content = null;
                 }
                 String finalContent = content;
-                nativeBridge.activity.runOnUiThread(new IndexedRunnable(nativeBridge, finalContent, 3));
+                nativeBridge.activity.runOnUiThread(new FailureRunnable(nativeBridge, finalContent, 3));
                 return;
             }
         }

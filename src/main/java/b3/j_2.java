@@ -1,0 +1,155 @@
+package b3;
+
+import app.account.OAuthValidator;
+
+import org.json.JSONException;
+
+/**
+ * Strict JSON syntax check (RFC 8259): no comments, single quotes, unquoted names, trailing
+ * commas, leading zeros or non-JSON literals, which org.json would otherwise accept.
+ */
+public final class j_2 {
+    public final String text;
+    public int position;
+
+    public j_2(String text) {
+        this.text = text;
+    }
+
+    /** Skips JSON whitespace. */
+    public final void j() {
+        while (position < text.length() && " \t\n\r".indexOf(text.charAt(position)) >= 0) {
+            position++;
+        }
+    }
+
+    /** True once every character has been consumed. */
+    public final boolean e() {
+        return position == text.length();
+    }
+
+    /** Parses one value; nesting deeper than 64 levels fails. */
+    public final void i(int depth) throws JSONException {
+        if (depth > 64 || position >= text.length()) {
+            throw OAuthValidator.strictJsonException();
+        }
+        char c = text.charAt(position);
+        if (c == '{' || c == '[') {
+            char close = c == '{' ? '}' : ']';
+            position++;
+            j();
+            if (peek() == close) {
+                position++;
+                return;
+            }
+            while (true) {
+                if (c == '{') {
+                    if (peek() != '"') {
+                        throw OAuthValidator.strictJsonException();
+                    }
+                    string();
+                    j();
+                    expect(':');
+                    j();
+                }
+                i(depth + 1);
+                j();
+                char next = peek();
+                position++;
+                if (next == close) {
+                    return;
+                }
+                if (next != ',') {
+                    throw OAuthValidator.strictJsonException();
+                }
+                j();
+            }
+        } else if (c == '"') {
+            string();
+        } else if (c == '-' || OAuthValidator.isAsciiDigit(c)) {
+            number();
+        } else if (!literal("true") && !literal("false") && !literal("null")) {
+            throw OAuthValidator.strictJsonException();
+        }
+    }
+
+    private char peek() {
+        return position < text.length() ? text.charAt(position) : '\0';
+    }
+
+    private void expect(char c) throws JSONException {
+        if (peek() != c) {
+            throw OAuthValidator.strictJsonException();
+        }
+        position++;
+    }
+
+    private boolean literal(String word) {
+        if (text.startsWith(word, position)) {
+            position += word.length();
+            return true;
+        }
+        return false;
+    }
+
+    private void string() throws JSONException {
+        position++;
+        while (position < text.length()) {
+            char c = text.charAt(position++);
+            if (c == '"') {
+                return;
+            }
+            if (c < 0x20) {
+                break;
+            }
+            if (c == '\\') {
+                char escape = peek();
+                position++;
+                if (escape == 'u') {
+                    for (int k = 0; k < 4; k++, position++) {
+                        if (Character.digit(peek(), 16) < 0) {
+                            throw OAuthValidator.strictJsonException();
+                        }
+                    }
+                } else if ("\"\\/bfnrt".indexOf(escape) < 0 || escape == '\0') {
+                    throw OAuthValidator.strictJsonException();
+                }
+            }
+        }
+        throw OAuthValidator.strictJsonException();
+    }
+
+    private void number() throws JSONException {
+        if (peek() == '-') {
+            position++;
+        }
+        if (peek() == '0') {
+            position++;
+        } else if (!digits()) {
+            throw OAuthValidator.strictJsonException();
+        }
+        if (peek() == '.') {
+            position++;
+            if (!digits()) {
+                throw OAuthValidator.strictJsonException();
+            }
+        }
+        if (peek() == 'e' || peek() == 'E') {
+            position++;
+            if (peek() == '+' || peek() == '-') {
+                position++;
+            }
+            if (!digits()) {
+                throw OAuthValidator.strictJsonException();
+            }
+        }
+    }
+
+    private boolean digits() {
+        int start = position;
+        while (OAuthValidator.isAsciiDigit(peek())) {
+            position++;
+        }
+        return position > start;
+    }
+}

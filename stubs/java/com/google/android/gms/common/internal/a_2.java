@@ -1,0 +1,7 @@
+// Stand-in for the Play services base service client (build name a_2); only what this app calls.
+package com.google.android.gms.common.internal;
+
+public abstract class a_2 {
+    /** The connected service's proxy (an IInterface). */
+    public abstract Object q();
+}
