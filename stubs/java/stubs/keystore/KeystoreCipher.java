@@ -49,35 +49,19 @@ final class KeystoreCipher extends CipherSpi {
 
     @Override
     protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
-        if (!"GCM".equalsIgnoreCase(mode)) {
-            throw new NoSuchAlgorithmException("Only GCM: " + mode);
-        }
+        if (!"GCM".equalsIgnoreCase(mode)) throw new NoSuchAlgorithmException("Only GCM: " + mode);
     }
 
     @Override
     protected void engineSetPadding(String padding) throws NoSuchPaddingException {
-        if (!"NoPadding".equalsIgnoreCase(padding)) {
-            throw new NoSuchPaddingException("Only NoPadding: " + padding);
-        }
+        if (!"NoPadding".equalsIgnoreCase(padding)) throw new NoSuchPaddingException(padding);
     }
 
     @Override protected int engineGetBlockSize() { return 16; }
     @Override protected int engineGetOutputSize(int length) { return gcm.getOutputSize(length); }
     @Override protected byte[] engineGetIV() { return gcm == null ? null : gcm.getIV(); }
-
     @Override protected AlgorithmParameters engineGetParameters() { return gcm == null ? null : gcm.getParameters(); }
 
-    @Override
-    protected int engineGetKeySize(Key key) throws InvalidKeyException {
-        if (key instanceof KeystoreKeys.Secret) {
-            return ((KeystoreKeys.Secret) key).keySize;
-        }
-        byte[] encoded = key.getEncoded();
-        if (encoded == null) {
-            throw new InvalidKeyException("Key has no encoding");
-        }
-        return encoded.length * 8;
-    }
 
     @Override
     protected void engineInit(int mode, Key key, SecureRandom random) throws InvalidKeyException {

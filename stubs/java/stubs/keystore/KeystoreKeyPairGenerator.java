@@ -69,13 +69,14 @@ final class KeystoreKeyPairGenerator extends KeyPairGeneratorSpi {
 
     @Override
     public void initialize(int keySize, SecureRandom random) {
-        spec = null;
-        init = generator -> generator.initialize(keySize, random);
+        Init candidate = generator -> generator.initialize(keySize, random);
         try {
-            other(init);
+            other(candidate);
         } catch (GeneralSecurityException e) {
             throw (InvalidParameterException) new InvalidParameterException(e.getMessage()).initCause(e);
         }
+        spec = null;
+        init = candidate;
     }
 
     /** A KeyGenParameterSpec names its curve or key size (default P-256); other specs pass on. */
