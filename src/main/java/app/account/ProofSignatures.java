@@ -31,7 +31,7 @@ public abstract class ProofSignatures {
             int length = der[offset + 1] & 0xff;
             int start = offset + 2;
             if (length < 1 || length > 33 || start + length > der.length
-                    || (der[start] & 0x80) != 0
+                    || (der[start] & 0x80) != 0 || (length == 33 && der[start] != 0)
                     || (length > 1 && der[start] == 0 && (der[start + 1] & 0x80) == 0)) {
                 throw new IllegalArgumentException("invalid DER integer");
             }
