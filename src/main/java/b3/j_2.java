@@ -107,7 +107,7 @@ public final class j_2 {
                 position++;
                 if (escape == 'u') {
                     for (int k = 0; k < 4; k++, position++) {
-                        if (Character.digit(peek(), 16) < 0) {
+                        if ("0123456789abcdefABCDEF".indexOf(peek()) < 0) {
                             throw OAuthValidator.strictJsonException();
                         }
                     }
