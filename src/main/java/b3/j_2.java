@@ -28,7 +28,7 @@ public final class j_2 {
         return position == text.length();
     }
 
-    /** Parses one value; nesting deeper than 64 levels fails. */
+    /** Parses one value at the given depth; a depth past 64 fails. */
     public final void i(int depth) throws JSONException {
         if (depth > 64 || position >= text.length()) {
             throw OAuthValidator.strictJsonException();
