@@ -45,7 +45,7 @@ public final class WebBridge {
             clearPending(current);
         }
         if (ready || pending != null || !attached.getAsBoolean()) {
-            callback.account.deliverGoogleResult(callback.requestId, callback.requestCode, null);
+            fail(callback);
             return;
         }
         PendingRequest request = new PendingRequest(state, clock.getAsLong(), callback);
@@ -83,6 +83,11 @@ public final class WebBridge {
             requests.l(signIn);
             signIn = null;
         }
+    }
+
+    /** Answers the page's request with ok:false. */
+    public static void fail(OAuthResultCallback callback) {
+        callback.account.deliverGoogleResult(callback.requestId, callback.requestCode, null);
     }
 
     /** Listens to one request's credential result and to any failure of its two steps. */
@@ -132,8 +137,7 @@ public final class WebBridge {
                 return;
             }
             bridge.clearPending(request);
-            OAuthResultCallback callback = request.callback;
-            callback.account.deliverGoogleResult(callback.requestId, callback.requestCode, null);
+            fail(request.callback);
         }
     }
 }

@@ -49,7 +49,7 @@ public final class FailureRunnable implements Runnable {
                 boolean finished = webBridge.signIn != null && !webBridge.requests.d(webBridge.signIn);
                 webBridge.clearPending(pending);
                 if (!finished) {
-                    pending.callback.account.deliverGoogleResult(pending.callback.requestId, pending.callback.requestCode, null);
+                    WebBridge.fail(pending.callback);
                 }
                 return;
             }
