@@ -10,10 +10,6 @@ public final class FixedList {
         this.elements = elements.clone();
     }
 
-    public int size() {
-        return elements.length;
-    }
-
     public ListCursor listIterator(int index) {
         if (index < 0 || index > elements.length) {
             throw new IndexOutOfBoundsException("index " + index + ", size " + elements.length);

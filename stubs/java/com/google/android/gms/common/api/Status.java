@@ -22,11 +22,6 @@ public final class Status implements Parcelable {
         this.connectionResult = connectionResult;
     }
 
-    /** Codes up to 0 are successes. */
-    public boolean isSuccess() {
-        return statusCode <= 0;
-    }
-
     @Override
     public int describeContents() {
         return 0;
