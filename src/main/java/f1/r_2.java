@@ -48,7 +48,7 @@ public final class r_2 implements Parcelable.Creator {
                     n1.a_2.z(parcel, readHeader);
                     return new f_2(inner, z);
                 }
-                parcel.setDataPosition(position - 4);
+                parcel.setDataPosition(position);
                 return f_2.e;
             case 1:
                 int readHeader2 = n1.a_2.W(parcel);

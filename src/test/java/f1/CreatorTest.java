@@ -1,6 +1,7 @@
 package f1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
@@ -49,6 +50,18 @@ public class CreatorTest {
         for (int mode = 0; mode < 4; mode++) {
             assertEquals(types[mode], new r_2(mode).newArray(2).getClass());
         }
+    }
+
+    @Test
+    public void missingMagicLeavesTheParcelAtTheValue() {
+        Parcel p = Parcel.obtain();
+        p.writeInt(11);
+        p.writeInt(77);
+        p.writeInt(99);
+        p.setDataPosition(4);
+        assertSame(f_2.e, r_2.b.createFromParcel(p));
+        assertEquals(77, p.readInt());
+        p.recycle();
     }
 
     @Test
