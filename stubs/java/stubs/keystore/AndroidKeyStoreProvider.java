@@ -1,5 +1,6 @@
 // Stand-in for the Android keystore, a device part Robolectric lacks. Software only: keys live in
-// this process's memory, nothing is hardware-backed, and KeyInfo reports the software level.
+// this process's memory, and KeyInfo reports the software level unless a test sets the level of
+// the device it stands for.
 package stubs.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -85,14 +86,18 @@ public final class AndroidKeyStoreProvider extends Provider {
         Security.insertProviderAt(ours, 1);
     }
 
-    /** Deletes every key (tests call this between tests). */
+    /** The level KeyInfo reports; a test may stand for a device with secure hardware. */
+    public static int securityLevel = KeyProperties.SECURITY_LEVEL_SOFTWARE;
+
+    /** Deletes every key and goes back to the software level (tests call this between tests). */
     public static void reset() {
         ENTRIES.clear();
+        securityLevel = KeyProperties.SECURITY_LEVEL_SOFTWARE;
     }
 
-    /** What the platform reports for a key generated from {@code spec}, at the software level. */
+    /** What the platform reports for a key generated from {@code spec}, at securityLevel. */
     static KeyInfo keyInfo(KeyGenParameterSpec spec, int keySize) {
-        return new KeyInfo(spec.getKeystoreAlias(), false, KeyProperties.ORIGIN_GENERATED, keySize,
+        return new KeyInfo(spec.getKeystoreAlias(), securityLevel != KeyProperties.SECURITY_LEVEL_SOFTWARE, KeyProperties.ORIGIN_GENERATED, keySize,
                 spec.getKeyValidityStart(), spec.getKeyValidityForOriginationEnd(),
                 spec.getKeyValidityForConsumptionEnd(), spec.getPurposes(),
                 spec.getEncryptionPaddings(), spec.getSignaturePaddings(),
@@ -102,6 +107,6 @@ public final class AndroidKeyStoreProvider extends Provider {
                 spec.getUserAuthenticationType(), false, spec.isUserAuthenticationValidWhileOnBody(),
                 spec.isUnlockedDeviceRequired(), spec.isUserPresenceRequired(),
                 spec.isInvalidatedByBiometricEnrollment(), spec.isUserConfirmationRequired(),
-                KeyProperties.SECURITY_LEVEL_SOFTWARE, spec.getMaxUsageCount());
+                securityLevel, spec.getMaxUsageCount());
     }
 }

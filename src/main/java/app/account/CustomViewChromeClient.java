@@ -59,12 +59,12 @@ public final class CustomViewChromeClient extends WebChromeClient {
             intent = params.createIntent();
         } catch (RuntimeException exception) {
             // If the intent cannot be built, the page's callback is answered with null
-            // immediately.
+            // immediately, and true tells the WebView not to answer it again.
             callback.onReceiveValue(null);
-            return false;
+            return true;
         }
         // Stored before launching so the result for code 20001 can reach it. A launch failure goes
-        // through cancelFileChooser.
+        // through cancelFileChooser, which answers the callback.
         activity.filePathCallback = callback;
         try {
             activity.startActivityForResult(
@@ -74,7 +74,7 @@ public final class CustomViewChromeClient extends WebChromeClient {
             return true;
         } catch (RuntimeException exception) {
             activity.cancelFileChooser();
-            return false;
+            return true;
         }
     }
 }

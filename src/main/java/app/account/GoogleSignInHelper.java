@@ -70,6 +70,7 @@ public final class GoogleSignInHelper {
     }
 
     public void signInWithAccount(
+        String accountName,
         String serverClientId,
         boolean filterByAuthorizedAccounts,
         c1.i_2 callback
@@ -78,8 +79,8 @@ public final class GoogleSignInHelper {
         // Captured before any asynchronous work. A callback whose token no longer equals lock is
         // dropped by SignInCallback.
         Object requestToken = lock;
-        // serverClientId is used as the account name, with account type "com.google".
-        Account account = new Account(serverClientId, "com.google");
+        // The account is the one the credential step named, with account type "com.google".
+        Account account = new Account(accountName, "com.google");
         List<Scope> scopes = Arrays.asList(
             new Scope(1, "openid"),
             new Scope(1, "email")
@@ -89,7 +90,7 @@ public final class GoogleSignInHelper {
         t1.b authorizationClient = new t1.b(activity, simpleClient);
         AuthorizationRequest request = new AuthorizationRequest(
             scopes,
-            "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com",
+            serverClientId,
             true,
             false,
             account,

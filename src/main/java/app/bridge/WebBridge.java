@@ -125,7 +125,7 @@ public final class WebBridge {
             bridge.signIn = signIn;
             try {
                 // Without a refresh consent request, only an account that already consented is used.
-                bridge.helper.signInWithAccount(account, !refreshConsent, new c1.i_2(0, handle));
+                bridge.helper.signInWithAccount(account, clientId, !refreshConsent, new c1.i_2(0, handle));
             } catch (RuntimeException e) {
                 a(e);
             }

@@ -149,8 +149,8 @@ public final class DeviceKeyAttestor implements r_2, MenuCallback, MenuStateList
         KeyInfo keyInfo = KeyFactory.getInstance(privateKey.getAlgorithm(), "AndroidKeyStore").getKeySpec(privateKey, KeyInfo.class);
         int securityLevel;
         // From API 31, software maps to 1, trusted environment to 2 and StrongBox to 3, while
-        // unknown levels become 4. Below 31, only a key outside secure hardware maps to 1 and
-        // every other key to 4. Level 4 is rejected as code 3.
+        // unknown levels become 4. Below 31, a key outside secure hardware maps to 1 and one
+        // inside it to 2. Level 4 is rejected as code 3.
         if (Build.VERSION.SDK_INT >= 31) {
             int level = keyInfo.getSecurityLevel();
             if (level == 0) {
@@ -165,7 +165,7 @@ public final class DeviceKeyAttestor implements r_2, MenuCallback, MenuStateList
         } else if (!keyInfo.isInsideSecureHardware()) {
             securityLevel = 1;
         } else {
-            securityLevel = 4;
+            securityLevel = 2;
         }
         if (securityLevel == 4) {
             return ProofResult.failure(3);

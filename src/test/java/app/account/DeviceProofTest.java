@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import app.keys.DeviceKeyAttestor;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 
@@ -153,6 +156,18 @@ public class DeviceProofTest {
         ProofResult mismatch = DeviceKeyAttestor.evaluateKeyEntry(new KeyStore.PrivateKeyEntry(stored, other));
         assertEquals(0, mismatch.state);
         assertEquals(7, mismatch.code);
+
+        // Below API 31 a key inside secure hardware is the trusted environment's level, and ready.
+        int sdk = Build.VERSION.SDK_INT;
+        AndroidKeyStoreProvider.securityLevel = KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            ProofResult hardware = new DeviceKeyAttestor(P + "c").createProofKey();
+            assertEquals(2, hardware.state);
+            assertEquals(2, hardware.securityLevel);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -125,7 +125,7 @@ public class SignInTest {
 
     Intent consentAnswer() {
         return new Intent().putExtra("account", "user@example.com").putExtra("client_id",
-                "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com").putExtra("scopes", "openid email");
+                "server-client").putExtra("scopes", "openid email");
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,14 +162,18 @@ public class ActivityJobsTest {
         assertFalse(a.retryScheduled);
     }
 
-    static final WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-        public int getMode() { return MODE_OPEN; }
-        public String[] getAcceptTypes() { return new String[0]; }
-        public boolean isCaptureEnabled() { return false; }
-        public CharSequence getTitle() { return null; }
-        public String getFilenameHint() { return null; }
-        public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
-    };
+    static WebChromeClient.FileChooserParams chooser(Supplier<Intent> intent) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[0]; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return intent.get(); }
+        };
+    }
+
+    static final WebChromeClient.FileChooserParams params = chooser(() -> new Intent(Intent.ACTION_GET_CONTENT));
 
     @Test
     public void fileChooserResultOrCancelReachesCallbackOnce() {
@@ -187,6 +192,13 @@ public class ActivityJobsTest {
         a.onActivityResult(20001, Activity.RESULT_CANCELED, null);
         assertEquals(2, got.size());
         assertNull(got.get(1));
+
+        // A chooser that cannot be built or launched is answered here once, so the WebView must not answer it too.
+        assertTrue(chrome.onShowFileChooser(a.webView, got::add, chooser(() -> { throw new IllegalStateException(); })));
+        shadowOf(a.getApplication()).checkActivities(true);
+        assertTrue(chrome.onShowFileChooser(a.webView, got::add, params));
+        assertEquals(Arrays.asList(null, null), got.subList(2, got.size()));
+        assertNull(a.filePathCallback);
     }
 
     @Test
