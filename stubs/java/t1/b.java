@@ -9,7 +9,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.util.Base64;
 
-import androidx.fragment.app.s;
+import app.reedsolomon.Polynomial;
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
 import com.google.android.gms.common.api.Scope;
@@ -36,7 +36,7 @@ public final class b {
     }
 
     public b2.j_2 b(int method, g1.j_2 call) {
-        AuthorizationRequest request = (AuthorizationRequest) ((s) call.d).d_3;
+        AuthorizationRequest request = (AuthorizationRequest) ((Polynomial) call.d).coefficients;
         return new b2.j_2(() -> authorize(request));
     }
 

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import app.bridge.WebBridge;
 import app.ui.CancelListener;
-import app.ui.FailureRunnable;
+import app.ui.DeferredTask;
 
 import com.talranex.android.MainActivity;
 import com.talranex.android.R;
@@ -64,14 +64,15 @@ public final class AccountTask implements Runnable {
                     // as detached.
                     oldBridge.webView = null;
                     WebBridge webBridge = oldBridge.webBridge;
-                    webBridge.ready = true;
+                    webBridge.closed = true;
                     PendingRequest pending = (PendingRequest) webBridge.pending;
                     if (pending != null) {
                         webBridge.clearPending(pending);
                     }
-                    // Clearing dirty and released lets a scan or browser launch start again.
-                    oldBridge.dirty = false;
-                    oldBridge.released = false;
+                    // Clearing scanPending and browserLaunchPending lets a scan or browser launch start
+                    // again.
+                    oldBridge.scanPending = false;
+                    oldBridge.browserLaunchPending = false;
                     WebView webView = activity.webView;
                     // The new bridge must not be attached yet, and the activity must still have a
                     // WebView. Otherwise the RuntimeException is caught below.
@@ -143,12 +144,12 @@ public final class AccountTask implements Runnable {
             }
             default: {
                 NativeAccountBridge account = this.account;
-                // dirty is set before the scan starts, so repeat requests return until it is
+                // scanPending is set before the scan starts, so repeat requests return until it is
                 // cleared.
-                if (account.webView == null || account.dirty) {
+                if (account.webView == null || account.scanPending) {
                     return;
                 }
-                account.dirty = true;
+                account.scanPending = true;
                 try {
                     a_2 request = new a_2(account.activity);
                     request.e = 20002;
@@ -165,7 +166,7 @@ public final class AccountTask implements Runnable {
                     request.a();
                     return;
                 } catch (RuntimeException unused2) {
-                    account.activity.runOnUiThread(new FailureRunnable(account, null, 3));
+                    account.activity.runOnUiThread(new DeferredTask(account, null, 3));
                     return;
                 }
             }

@@ -167,7 +167,7 @@ public final class GoogleSignInHelper {
         );
         g1.j_2 authorizationTask = g1.j_2.b();
         authorizationTask.a = new e1.c_2[] { t1.f_2.b };
-        authorizationTask.d = new androidx.fragment.app.s(authorizationClient, officialRequest, 17, false);
+        authorizationTask.d = new app.reedsolomon.Polynomial(authorizationClient, officialRequest, 17, false);
         authorizationTask.b = false;
         authorizationTask.c = 1534;
         b2.j_2 task = authorizationClient.b(0, authorizationTask.a());

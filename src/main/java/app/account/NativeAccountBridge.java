@@ -39,7 +39,7 @@ public final class NativeAccountBridge {
     public final WebBridge webBridge; public final DeviceKeyAttestor deletionMarker; public final DeviceCredentialStore tokenStore;
     public final CredentialStore accountTokenStore; public final DeviceKeyAttestor deviceProofKey; public final String documentNonce;
     public volatile WebView webView; public volatile String storageFailure; public volatile boolean applicationConsent;
-    public volatile boolean sessionOnlyChosen; public boolean storageChoicePending; public boolean dirty; public boolean released;
+    public volatile boolean sessionOnlyChosen; public boolean storageChoicePending; public boolean scanPending; public boolean browserLaunchPending;
 
     /**
      * The document nonce is 32 random bytes encoded as URL-safe base64 without padding, which

@@ -84,10 +84,10 @@ public final class OAuthTask implements Runnable {
                 String url = this.payload;
                 int requestCode2 = this.requestCode;
                 boolean success = true;
-                // released stays true while the browser launch runs, and a request arriving
-                // meanwhile is dropped without a result.
-                if (account.isValidNonce(requestId2) && !account.released) {
-                    account.released = true;
+                // browserLaunchPending stays true while the browser launch runs, and a request
+                // arriving meanwhile is dropped without a result.
+                if (account.isValidNonce(requestId2) && !account.browserLaunchPending) {
+                    account.browserLaunchPending = true;
                     try {
                         if (SystemClock.elapsedRealtime() - startedAt2 >= 8000
                                 || !account.activity.canUseBridge(account)
@@ -102,7 +102,7 @@ public final class OAuthTask implements Runnable {
                     } catch (RuntimeException e2) {
                         success = false;
                     }
-                    account.released = false;
+                    account.browserLaunchPending = false;
                     WebView webView = account.webView;
                     // The nonce is checked again, so the result goes only to a page that is still
                     // attached and valid.

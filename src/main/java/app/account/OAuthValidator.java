@@ -140,12 +140,12 @@ public abstract class OAuthValidator {
     }
 
     public static void checkStrictJson(String value) throws JSONException {
-        b3.j_2 parser = new b3.j_2(value);
-        parser.j();
-        parser.i(0);
-        parser.j();
-        // Fails with strictJsonException when parser.e() is false after the parse steps.
-        if (!parser.e()) {
+        app.json.StrictJsonParser parser = new app.json.StrictJsonParser(value);
+        parser.skipWhitespace();
+        parser.parseValue(0);
+        parser.skipWhitespace();
+        // Fails with strictJsonException when parser.isAtEnd() is false after the parse steps.
+        if (!parser.isAtEnd()) {
             throw strictJsonException();
         }
     }

@@ -1,7 +1,7 @@
 package app.account;
 
 import app.oauth.OAuthResultCallback;
-import app.ui.FailureRunnable;
+import app.ui.DeferredTask;
 
 /**
  * CredentialClearTask compares requestId before clearing. statusMessage and timeoutTask are set
@@ -12,7 +12,7 @@ public final class PendingRequest {
     public final long createdAt;
     public final String requestId;
     public String statusMessage;
-    public FailureRunnable timeoutTask;
+    public DeferredTask timeoutTask;
 
     public PendingRequest(String requestId, long createdAt, OAuthResultCallback callback) {
         this.requestId = requestId;

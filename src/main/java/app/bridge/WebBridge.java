@@ -7,7 +7,7 @@ import app.account.PendingRequest;
 import app.account.SignInRequest;
 import app.concurrent.HandlerExecutor;
 import app.oauth.OAuthResultCallback;
-import app.ui.FailureRunnable;
+import app.ui.DeferredTask;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.LongSupplier;
@@ -25,7 +25,7 @@ public final class WebBridge {
     /** The requests handed to the authorization step; completeSignIn removes them. */
     public final b2.j_2 requests = new b2.j_2(null);
     /** Set on teardown; no request starts after. */
-    public boolean ready;
+    public boolean closed;
     public Object pending;
     public SignInRequest signIn;
 
@@ -44,12 +44,12 @@ public final class WebBridge {
         if (current != null && signIn != null && !requests.d(signIn)) {
             clearPending(current);
         }
-        if (ready || pending != null || !attached.getAsBoolean()) {
+        if (closed || pending != null || !attached.getAsBoolean()) {
             fail(callback);
             return;
         }
         PendingRequest request = new PendingRequest(state, clock.getAsLong(), callback);
-        request.timeoutTask = new FailureRunnable(this, request, 0);
+        request.timeoutTask = new DeferredTask(this, request, 0);
         pending = request;
         executor.handler.postDelayed(request.timeoutTask, lifetimeSeconds * 1000L);
         Step step = new Step(this, request, clientId, refreshConsent);

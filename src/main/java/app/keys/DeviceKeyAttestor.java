@@ -11,7 +11,6 @@ import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.util.Log;
 
-import androidx.fragment.app.s;
 import androidx.lifecycle.r_2;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
@@ -41,6 +40,7 @@ import app.profile.InstallDiagnostics;
 import app.proof.SignResult;
 import app.reedsolomon.DecodeException;
 import app.reedsolomon.GaloisField;
+import app.reedsolomon.Polynomial;
 import app.remote.RemoteInvocation;
 import app.tasks.TaskResult;
 import app.util.ArrayChecks;
@@ -522,9 +522,9 @@ public final class DeviceKeyAttestor implements r_2, MenuCallback, MenuStateList
             }
         }
         if (!noError) {
-            s dividend = new s(field, syndromes);
+            Polynomial dividend = new Polynomial(field, syndromes);
             field.getClass();
-            s zero = field.zero;
+            Polynomial zero = field.zero;
             if (twoS < 0) {
                 throw new IllegalArgumentException();
             }
@@ -532,38 +532,38 @@ public final class DeviceKeyAttestor implements r_2, MenuCallback, MenuStateList
             // layout. Together with the syndromes it seeds the Euclidean steps.
             int[] monomialCoefficients = new int[twoS + 1];
             monomialCoefficients[0] = 1;
-            s divisor = new s(field, monomialCoefficients);
-            if (divisor.y() >= dividend.y()) {
-                s swap = divisor;
+            Polynomial divisor = new Polynomial(field, monomialCoefficients);
+            if (divisor.degree() >= dividend.degree()) {
+                Polynomial swap = divisor;
                 divisor = dividend;
                 dividend = swap;
             }
-            s currentT = field.one;
-            s previousT = zero;
-            while (divisor.y() >= twoS / 2) {
-                if (divisor.B()) {
+            Polynomial currentT = field.one;
+            Polynomial previousT = zero;
+            while (divisor.degree() >= twoS / 2) {
+                if (divisor.isZero()) {
                     throw new DecodeException("r_{i-1} was zero");
                 }
-                int leadingInverse = field.inverse(divisor.x(divisor.y()));
-                s quotient = zero;
-                s subtrahend;
-                for (; dividend.y() >= divisor.y() && !dividend.B(); dividend = dividend.d(subtrahend)) {
-                    int degreeDiff = dividend.y() - divisor.y();
-                    int scale = field.multiply(dividend.x(dividend.y()), leadingInverse);
+                int leadingInverse = field.inverse(divisor.coefficient(divisor.degree()));
+                Polynomial quotient = zero;
+                Polynomial subtrahend;
+                for (; dividend.degree() >= divisor.degree() && !dividend.isZero(); dividend = dividend.addOrSubtract(subtrahend)) {
+                    int degreeDiff = dividend.degree() - divisor.degree();
+                    int scale = field.multiply(dividend.coefficient(dividend.degree()), leadingInverse);
                     if (degreeDiff < 0) {
                         throw new IllegalArgumentException();
                     }
-                    s term;
+                    Polynomial term;
                     if (scale == 0) {
                         term = zero;
                     } else {
                         int[] termCoefficients = new int[degreeDiff + 1];
                         termCoefficients[0] = scale;
-                        term = new s(field, termCoefficients);
+                        term = new Polynomial(field, termCoefficients);
                     }
-                    quotient = quotient.d(term);
-                    int[] divisorCoefficients = (int[]) divisor.d_3;
-                    GaloisField divisorField = (GaloisField) divisor.c_3;
+                    quotient = quotient.addOrSubtract(term);
+                    int[] divisorCoefficients = (int[]) divisor.coefficients;
+                    GaloisField divisorField = (GaloisField) divisor.field;
                     if (degreeDiff < 0) {
                         throw new IllegalArgumentException();
                     }
@@ -577,18 +577,18 @@ public final class DeviceKeyAttestor implements r_2, MenuCallback, MenuStateList
                         for (int k = 0; k < divisorLength; k++) {
                             shifted[k] = divisorField.multiply(divisorCoefficients[k], scale);
                         }
-                        subtrahend = new s(divisorField, shifted);
+                        subtrahend = new Polynomial(divisorField, shifted);
                     }
                 }
-                GaloisField quotientField = (GaloisField) quotient.c_3;
-                if (!quotientField.equals((GaloisField) currentT.c_3)) {
+                GaloisField quotientField = (GaloisField) quotient.field;
+                if (!quotientField.equals((GaloisField) currentT.field)) {
                     throw new IllegalArgumentException("GenericGFPolys do not have same GenericGF field");
                 }
-                s product;
-                if (!quotient.B() && !currentT.B()) {
-                    int[] quotientCoefficients = (int[]) quotient.d_3;
+                Polynomial product;
+                if (!quotient.isZero() && !currentT.isZero()) {
+                    int[] quotientCoefficients = (int[]) quotient.coefficients;
                     int quotientLength = quotientCoefficients.length;
-                    int[] tCoefficients = (int[]) currentT.d_3;
+                    int[] tCoefficients = (int[]) currentT.coefficients;
                     int tLength = tCoefficients.length;
                     // This is a convolution with XOR as addition. Lengths 2 and 3 give 4
                     // coefficients.
@@ -599,47 +599,47 @@ public final class DeviceKeyAttestor implements r_2, MenuCallback, MenuStateList
                             productCoefficients[k + m] ^= quotientField.multiply(coefficient, tCoefficients[m]);
                         }
                     }
-                    product = new s(quotientField, productCoefficients);
+                    product = new Polynomial(quotientField, productCoefficients);
                 } else {
                     product = quotientField.zero;
                 }
-                s nextT = product.d(previousT);
+                Polynomial nextT = product.addOrSubtract(previousT);
                 // Each outer step must leave the remainder below the divisor in y(). Otherwise the
                 // state is treated as an internal failure rather than a decode error.
-                if (dividend.y() >= divisor.y()) {
+                if (dividend.degree() >= divisor.degree()) {
                     throw new IllegalStateException("Division algorithm failed to reduce polynomial?");
                 }
-                s remainder = dividend;
+                Polynomial remainder = dividend;
                 dividend = divisor;
                 divisor = remainder;
                 previousT = currentT;
                 currentT = nextT;
             }
-            int sigmaTildeAtZero = currentT.x(0);
+            int sigmaTildeAtZero = currentT.coefficient(0);
             if (sigmaTildeAtZero == 0) {
                 throw new DecodeException("sigmaTilde(0) was zero");
             }
-            s[] sigmaOmega = new s[2];
+            Polynomial[] sigmaOmega = new Polynomial[2];
             // Both results are scaled by the inverse of currentT's coefficient at 0, so sigma ends
             // with coefficient 1 there. A zero there cannot be inverted and fails decoding above.
             int inverse = field.inverse(sigmaTildeAtZero);
-            sigmaOmega[0] = currentT.E(inverse);
-            sigmaOmega[1] = divisor.E(inverse);
-            s sigma = sigmaOmega[0];
-            s omega = sigmaOmega[1];
-            int errorCount = sigma.y();
+            sigmaOmega[0] = currentT.multiply(inverse);
+            sigmaOmega[1] = divisor.multiply(inverse);
+            Polynomial sigma = sigmaOmega[0];
+            Polynomial omega = sigmaOmega[1];
+            int errorCount = sigma.degree();
             int[] errorLocations;
             // With one error, the location is read straight from coefficient 1 of sigma and the
             // search is skipped.
             if (errorCount == 1) {
-                errorLocations = new int[]{sigma.x(1)};
+                errorLocations = new int[]{sigma.coefficient(1)};
             } else {
                 errorLocations = new int[errorCount];
                 int found = 0;
-                // Every non-zero field element is tried, and each i with sigma.u(i) == 0
+                // Every non-zero field element is tried, and each i with sigma.evaluateAt(i) == 0
                 // contributes inverse(i). Finding fewer than errorCount of them fails decoding.
                 for (int i = 1; i < field.size && found < errorCount; i++) {
-                    if (sigma.u(i) == 0) {
+                    if (sigma.evaluateAt(i) == 0) {
                         errorLocations[found] = field.inverse(i);
                         found++;
                     }
@@ -661,7 +661,7 @@ public final class DeviceKeyAttestor implements r_2, MenuCallback, MenuStateList
                         denominator = field.multiply(denominator, (term & 1) == 0 ? term | 1 : term & ~1);
                     }
                 }
-                int magnitude = errorMagnitudes[i] = field.multiply(omega.u(locationInverse), field.inverse(denominator));
+                int magnitude = errorMagnitudes[i] = field.multiply(omega.evaluateAt(locationInverse), field.inverse(denominator));
                 // A non-zero generatorBase needs one more factor of the location inverse on each
                 // magnitude.
                 if (field.generatorBase != 0) {

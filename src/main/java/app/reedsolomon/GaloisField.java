@@ -1,7 +1,5 @@
 package app.reedsolomon;
 
-import androidx.fragment.app.s;
-
 /**
  * The finite field GF(size) built from a primitive polynomial, with the exponent and log tables
  * that Reed-Solomon decoding reads directly.
@@ -15,8 +13,8 @@ public final class GaloisField {
     public final int primitive;
     public final int size;
     public final int generatorBase;
-    public final s zero;
-    public final s one;
+    public final Polynomial zero;
+    public final Polynomial one;
 
     public GaloisField(int primitive, int size, int generatorBase) {
         this.primitive = primitive;
@@ -35,8 +33,8 @@ public final class GaloisField {
         for (int i = 0; i < size - 1; i++) {
             logTable[expTable[i]] = i;
         }
-        zero = new s(this, new int[]{0});
-        one = new s(this, new int[]{1});
+        zero = new Polynomial(this, new int[]{0});
+        one = new Polynomial(this, new int[]{1});
     }
 
     public int multiply(int a, int b) {

@@ -92,10 +92,10 @@ public class SignInTest {
         assertEquals(browserResult(2, false), lastScript());
         new OAuthTask(bridge, bridge.documentNonce, SystemClock.elapsedRealtime() - 8000, GOOGLE_URL, 3).run();
         assertEquals(browserResult(3, false), lastScript());
-        bridge.released = true;
+        bridge.browserLaunchPending = true;
         bridge.beginOAuthBrowser(bridge.documentNonce, 4, GOOGLE_URL);
         assertEquals(browserResult(3, false), lastScript());
-        bridge.released = false;
+        bridge.browserLaunchPending = false;
         activity.onPause();
         bridge.beginOAuthBrowser(bridge.documentNonce, 5, GOOGLE_URL);
         assertEquals(browserResult(5, false), lastScript());

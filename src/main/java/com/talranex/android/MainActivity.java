@@ -8,7 +8,7 @@ import app.account.NativeAccountBridge;
 import app.account.PendingRequest;
 import app.account.WindowInsetsListener;
 import app.bridge.WebBridge;
-import app.ui.FailureRunnable;
+import app.ui.DeferredTask;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -30,15 +30,15 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.t_2;
+import app.window.WindowApi29;
 
 import identity.CredentialIntentClient;
 
-import keys.WindowApi28;
+import app.window.WindowApi28;
 
 import options.CredentialRequestOptions;
 
-import parcel.InsetsControllerApi30;
+import app.window.InsetsControllerApi30;
 
 import scan.BarcodeScanIntegrator;
 import scan.BarcodeScanResult;
@@ -198,7 +198,7 @@ public final class MainActivity extends Activity {
             return;
         }
         retryScheduled = true;
-        webView.postDelayed(new FailureRunnable(this, webView, 6), 250);
+        webView.postDelayed(new DeferredTask(this, webView, 6), 250);
     }
 
     public final void onWebViewInsetsChanged(WebView webView, WindowInsets insets) {
@@ -264,15 +264,15 @@ public final class MainActivity extends Activity {
         if (nativeBridge != null) {
             nativeBridge.webView = null;
             WebBridge holder = nativeBridge.webBridge;
-            // The holder is marked released before unregistering, and the bridge's session and
-            // request flags are cleared.
-            holder.ready = true;
+            // The holder is marked closed before unregistering, and the bridge's scan and
+            // browser-launch flags are cleared.
+            holder.closed = true;
             PendingRequest listener = (PendingRequest) holder.pending;
             if (listener != null) {
                 holder.clearPending(listener);
             }
-            nativeBridge.dirty = false;
-            nativeBridge.released = false;
+            nativeBridge.scanPending = false;
+            nativeBridge.browserLaunchPending = false;
         }
         WebView currentWebView = webView;
         webView = null;
@@ -336,8 +336,8 @@ public final class MainActivity extends Activity {
             WindowApi28.apply(window);
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            t_2.i(window);
-            t_2.r(window);
+            WindowApi29.disableStatusBarContrast(window);
+            WindowApi29.disableNavigationBarContrast(window);
         }
         View decorView = window.getDecorView();
         if (Build.VERSION.SDK_INT >= 30) {
@@ -470,7 +470,7 @@ public final class MainActivity extends Activity {
                     content = null;
                 }
                 String finalContent = content;
-                nativeBridge.activity.runOnUiThread(new FailureRunnable(nativeBridge, finalContent, 3));
+                nativeBridge.activity.runOnUiThread(new DeferredTask(nativeBridge, finalContent, 3));
                 return;
             }
         }

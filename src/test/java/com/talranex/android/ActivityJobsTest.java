@@ -12,7 +12,7 @@ import android.webkit.*;
 import android.widget.TextView;
 
 import app.account.NativeAccountBridge;
-import app.ui.FailureRunnable;
+import app.ui.DeferredTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public class ActivityJobsTest {
         idle();
         assertTrue(web.getLastEvaluatedJavascript().startsWith(push + "true,height:200/"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        assertEquals(FailureRunnable.KEYBOARD_STATE_SCRIPT, web.getLastEvaluatedJavascript());
+        assertEquals(DeferredTask.KEYBOARD_STATE_SCRIPT, web.getLastEvaluatedJavascript());
         ValueCallback<String> answer = web.getLastEvaluatedJavascriptCallback();
         answer.onReceiveValue("[true,true,true,false,true]");
         answer.onReceiveValue("[true,true,true,false,true]");

@@ -1,4 +1,4 @@
-package b3;
+package app.json;
 
 import app.account.OAuthValidator;
 
@@ -8,28 +8,28 @@ import org.json.JSONException;
  * Strict JSON syntax check (RFC 8259): no comments, single quotes, unquoted names, trailing
  * commas, leading zeros or non-JSON literals, which org.json would otherwise accept.
  */
-public final class j_2 {
+public final class StrictJsonParser {
     public final String text;
     public int position;
 
-    public j_2(String text) {
+    public StrictJsonParser(String text) {
         this.text = text;
     }
 
     /** Skips JSON whitespace. */
-    public final void j() {
+    public final void skipWhitespace() {
         while (position < text.length() && " \t\n\r".indexOf(text.charAt(position)) >= 0) {
             position++;
         }
     }
 
     /** True once every character has been consumed. */
-    public final boolean e() {
+    public final boolean isAtEnd() {
         return position == text.length();
     }
 
     /** Parses one value at the given depth; a depth past 64 fails. */
-    public final void i(int depth) throws JSONException {
+    public final void parseValue(int depth) throws JSONException {
         if (depth > 64 || position >= text.length()) {
             throw OAuthValidator.strictJsonException();
         }
@@ -37,7 +37,7 @@ public final class j_2 {
         if (c == '{' || c == '[') {
             char close = c == '{' ? '}' : ']';
             position++;
-            j();
+            skipWhitespace();
             if (peek() == close) {
                 position++;
                 return;
@@ -48,12 +48,12 @@ public final class j_2 {
                         throw OAuthValidator.strictJsonException();
                     }
                     string();
-                    j();
+                    skipWhitespace();
                     expect(':');
-                    j();
+                    skipWhitespace();
                 }
-                i(depth + 1);
-                j();
+                parseValue(depth + 1);
+                skipWhitespace();
                 char next = peek();
                 position++;
                 if (next == close) {
@@ -62,7 +62,7 @@ public final class j_2 {
                 if (next != ',') {
                     throw OAuthValidator.strictJsonException();
                 }
-                j();
+                skipWhitespace();
             }
         } else if (c == '"') {
             string();

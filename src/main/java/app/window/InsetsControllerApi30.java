@@ -1,4 +1,4 @@
-package parcel;
+package app.window;
 
 import android.view.WindowInsetsController;
 

@@ -1,4 +1,4 @@
-package keys;
+package app.window;
 
 import android.graphics.Color;
 import android.view.Window;

@@ -1,19 +1,17 @@
-package androidx.fragment.app;
-
-import app.reedsolomon.GaloisField;
+package app.reedsolomon;
 
 /**
- * A polynomial over a GaloisField, coefficients highest-order first: c_3 is the field and d_3
- * the int[] coefficients, which callers read directly. The build reuses this class for a call
+ * A polynomial over a GaloisField, coefficients highest-order first: field and the int[]
+ * coefficients, which callers read directly. The build reuses this class for a call
  * record in the sign-in chain (the four-argument constructor), which only stores its arguments.
  */
-public final class s {
-    public final Object c_3;
-    public final Object d_3;
-    public final int e_3;
-    public final boolean f_3;
+public final class Polynomial {
+    public final Object field;
+    public final Object coefficients;
+    public final int code;
+    public final boolean flag;
 
-    public s(GaloisField field, int[] coefficients) {
+    public Polynomial(GaloisField field, int[] coefficients) {
         if (coefficients.length == 0) {
             throw new IllegalArgumentException();
         }
@@ -21,45 +19,45 @@ public final class s {
         while (first < coefficients.length - 1 && coefficients[first] == 0) {
             first++;
         }
-        c_3 = field;
-        d_3 = first == 0 ? coefficients : java.util.Arrays.copyOfRange(coefficients, first, coefficients.length);
-        e_3 = 0;
-        f_3 = false;
+        this.field = field;
+        this.coefficients = first == 0 ? coefficients : java.util.Arrays.copyOfRange(coefficients, first, coefficients.length);
+        code = 0;
+        flag = false;
     }
 
-    public s(Object first, Object second, int code, boolean flag) {
-        c_3 = first;
-        d_3 = second;
-        e_3 = code;
-        f_3 = flag;
+    public Polynomial(Object first, Object second, int code, boolean flag) {
+        field = first;
+        coefficients = second;
+        this.code = code;
+        this.flag = flag;
     }
 
     private GaloisField field() {
-        return (GaloisField) c_3;
+        return (GaloisField) field;
     }
 
     private int[] coefficients() {
-        return (int[]) d_3;
+        return (int[]) coefficients;
     }
 
     /** Degree. */
-    public int y() {
+    public int degree() {
         return coefficients().length - 1;
     }
 
     /** Whether this is the zero polynomial. */
-    public boolean B() {
+    public boolean isZero() {
         return coefficients()[0] == 0;
     }
 
     /** Coefficient of x^degree. */
-    public int x(int degree) {
+    public int coefficient(int degree) {
         int[] c = coefficients();
         return c[c.length - 1 - degree];
     }
 
     /** Value at a. */
-    public int u(int a) {
+    public int evaluateAt(int a) {
         int[] c = coefficients();
         if (a == 0) {
             return c[c.length - 1];
@@ -72,14 +70,14 @@ public final class s {
     }
 
     /** Sum (and difference) with another polynomial over the same field. */
-    public s d(s other) {
-        if (!field().equals(other.c_3)) {
+    public Polynomial addOrSubtract(Polynomial other) {
+        if (!field().equals(other.field)) {
             throw new IllegalArgumentException("GenericGFPolys do not have same GenericGF field");
         }
-        if (B()) {
+        if (isZero()) {
             return other;
         }
-        if (other.B()) {
+        if (other.isZero()) {
             return this;
         }
         int[] small = coefficients();
@@ -95,11 +93,11 @@ public final class s {
         for (int i = offset; i < large.length; i++) {
             sum[i] = small[i - offset] ^ large[i];
         }
-        return new s(field(), sum);
+        return new Polynomial(field(), sum);
     }
 
     /** Product with a field element. */
-    public s E(int scalar) {
+    public Polynomial multiply(int scalar) {
         if (scalar == 0) {
             return field().zero;
         }
@@ -111,6 +109,6 @@ public final class s {
         for (int i = 0; i < c.length; i++) {
             product[i] = field().multiply(c[i], scalar);
         }
-        return new s(field(), product);
+        return new Polynomial(field(), product);
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Type 0 ends a Google request that outlived its lifetime, type 3 hands a pairing-scan result to
  * the page, and type 6 is the delayed keyboard-insets refresh.
  */
-public final class FailureRunnable implements Runnable {
+public final class DeferredTask implements Runnable {
     /**
      * Answers [domFocused, webVisible, publishedVisible or null, hidden, mobile].
      */
@@ -30,7 +30,7 @@ public final class FailureRunnable implements Runnable {
     public final Object second;
     public final int type;
 
-    public FailureRunnable(Object first, Object second, int type) {
+    public DeferredTask(Object first, Object second, int type) {
         this.first = first;
         this.second = second;
         this.type = type;
@@ -56,7 +56,7 @@ public final class FailureRunnable implements Runnable {
             case 3: {
                 NativeAccountBridge account = (NativeAccountBridge) first;
                 // The scan is over, so a new one may start.
-                account.dirty = false;
+                account.scanPending = false;
                 WebView webView = account.webView;
                 if (webView != null) {
                     String value = second == null ? "null" : JSONObject.quote((String) second);
