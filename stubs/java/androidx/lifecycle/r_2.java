@@ -1,4 +1,4 @@
-// Stand-in for the AndroidX Lifecycle observer interface (build name r_2); only what this app calls.
+// Stand-in for the AndroidX Lifecycle observer interface; only what this app calls.
 package androidx.lifecycle;
 
 public interface r_2 {

@@ -1,4 +1,4 @@
-// Stand-in for the AndroidX DialogFragment (build name j_2); only what this app reads.
+// Stand-in for the AndroidX DialogFragment; only what this app reads.
 package androidx.fragment.app;
 
 public class j_2 {

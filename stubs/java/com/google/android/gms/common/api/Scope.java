@@ -4,10 +4,10 @@ package com.google.android.gms.common.api;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import n1.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class Scope implements Parcelable {
-    public static final Parcelable.Creator CREATOR = new f1.r_2(2);
+    public static final Parcelable.Creator CREATOR = new app.parcel.SafeParcelCreator(2);
 
     public final int version;
     public final String uri;
@@ -47,9 +47,9 @@ public final class Scope implements Parcelable {
     /** Field 1 version, field 2 uri. */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        int start = b_2.beginObject(parcel);
-        b_2.writeInt(parcel, 1, version);
-        b_2.writeString(parcel, 2, uri);
-        b_2.end(parcel, start);
+        int start = SafeParcelWriter.beginObject(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, version);
+        SafeParcelWriter.writeString(parcel, 2, uri);
+        SafeParcelWriter.end(parcel, start);
     }
 }

@@ -5,17 +5,18 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import n1.b_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class Status implements Parcelable {
-    public static final Parcelable.Creator CREATOR = new f1.r_2(3);
+    public static final Parcelable.Creator CREATOR = new app.parcel.SafeParcelCreator(3);
 
     public final int statusCode;
     public final String statusMessage;
     public final PendingIntent pendingIntent;
-    public final e1.a_2 connectionResult;
+    public final ConnectionResult connectionResult;
 
-    public Status(int statusCode, String statusMessage, PendingIntent pendingIntent, e1.a_2 connectionResult) {
+    public Status(int statusCode, String statusMessage, PendingIntent pendingIntent, ConnectionResult connectionResult) {
         this.statusCode = statusCode;
         this.statusMessage = statusMessage;
         this.pendingIntent = pendingIntent;
@@ -30,11 +31,11 @@ public final class Status implements Parcelable {
     /** Field 1 code, 2 message, 3 pending intent, 4 connection result; nulls are left out. */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        int start = b_2.beginObject(parcel);
-        b_2.writeInt(parcel, 1, statusCode);
-        b_2.writeString(parcel, 2, statusMessage);
-        b_2.writeParcelable(parcel, 3, pendingIntent, flags);
-        b_2.writeParcelable(parcel, 4, connectionResult, flags);
-        b_2.end(parcel, start);
+        int start = SafeParcelWriter.beginObject(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, statusCode);
+        SafeParcelWriter.writeString(parcel, 2, statusMessage);
+        SafeParcelWriter.writeParcelable(parcel, 3, pendingIntent, flags);
+        SafeParcelWriter.writeParcelable(parcel, 4, connectionResult, flags);
+        SafeParcelWriter.end(parcel, start);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Play services base service client (build name a_2); only what this app calls.
+// Stand-in for the Play services base service client; only what this app calls.
 package com.google.android.gms.common.internal;
 
 public abstract class a_2 {

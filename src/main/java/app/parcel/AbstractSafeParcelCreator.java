@@ -1,9 +1,9 @@
-package f1;
+package app.parcel;
 
 import android.os.Parcelable;
 
 /**
  * Abstract base with no members; subclasses supply the creator methods.
  */
-public abstract class s implements Parcelable.Creator {
+public abstract class AbstractSafeParcelCreator implements Parcelable.Creator {
 }

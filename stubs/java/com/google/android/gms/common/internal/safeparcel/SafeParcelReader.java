@@ -1,5 +1,5 @@
-// Stand-in for the Play services SafeParcelReader (build name a_2); reads the safe-parcel layout for real.
-package n1;
+// Stand-in for the Play services SafeParcelReader; reads the safe-parcel layout for real.
+package com.google.android.gms.common.internal.safeparcel;
 
 import android.os.BadParcelableException;
 import android.os.Parcel;
@@ -10,10 +10,10 @@ import android.os.Parcelable;
  * then fields, each a header int (low 16 bits the field id, high 16 bits its size) and its data.
  * A size of 0xFFFF in the high bits means the real size follows as the next int.
  */
-public final class a_2 {
+public final class SafeParcelReader {
     public static final int OBJECT_HEADER = 0x4F45;
 
-    private a_2() {
+    private SafeParcelReader() {
     }
 
     /** Field size from a header, reading the following int when the header holds 0xFFFF. */
@@ -22,7 +22,7 @@ public final class a_2 {
     }
 
     /** Reads the object header and returns the position where the object ends. */
-    public static int W(Parcel parcel) {
+    public static int validateObjectHeader(Parcel parcel) {
         int header = parcel.readInt();
         int size = size(parcel, header);
         int start = parcel.dataPosition();
@@ -43,17 +43,17 @@ public final class a_2 {
         }
     }
 
-    public static int M(Parcel parcel, int header) {
+    public static int readInt(Parcel parcel, int header) {
         expectSize(parcel, header, 4);
         return parcel.readInt();
     }
 
-    public static boolean L(Parcel parcel, int header) {
+    public static boolean readBoolean(Parcel parcel, int header) {
         expectSize(parcel, header, 4);
         return parcel.readInt() != 0;
     }
 
-    public static String r(Parcel parcel, int header) {
+    public static String createString(Parcel parcel, int header) {
         int size = size(parcel, header);
         int start = parcel.dataPosition();
         if (size == 0) {
@@ -64,7 +64,7 @@ public final class a_2 {
         return value;
     }
 
-    public static Object q(Parcel parcel, int header, Parcelable.Creator<?> creator) {
+    public static Object createParcelable(Parcel parcel, int header, Parcelable.Creator<?> creator) {
         int size = size(parcel, header);
         int start = parcel.dataPosition();
         if (size == 0) {
@@ -76,13 +76,13 @@ public final class a_2 {
     }
 
     /** Skips a field of unknown id. */
-    public static void S(Parcel parcel, int header) {
+    public static void skipUnknownField(Parcel parcel, int header) {
         int size = size(parcel, header);
         parcel.setDataPosition(parcel.dataPosition() + size);
     }
 
     /** Checks that reading stopped exactly at the object's end. */
-    public static void z(Parcel parcel, int end) {
+    public static void ensureAtEnd(Parcel parcel, int end) {
         if (parcel.dataPosition() != end) {
             throw new BadParcelableException("Overread allowed size end=" + end);
         }

@@ -1,11 +1,11 @@
-// Stand-in for the Play services SafeParcelWriter (build name b_2); writes the layout n1.a_2 reads.
-package n1;
+// Stand-in for the Play services SafeParcelWriter; writes the layout SafeParcelReader reads.
+package com.google.android.gms.common.internal.safeparcel;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class b_2 {
-    private b_2() {
+public final class SafeParcelWriter {
+    private SafeParcelWriter() {
     }
 
     /** Starts a sized block (an object when id is 0x4F45); returns its start for end(). */
@@ -24,7 +24,7 @@ public final class b_2 {
     }
 
     public static int beginObject(Parcel parcel) {
-        return begin(parcel, a_2.OBJECT_HEADER);
+        return begin(parcel, SafeParcelReader.OBJECT_HEADER);
     }
 
     public static void writeInt(Parcel parcel, int id, int value) {
