@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Locale;
 
-import p2.a_2;
+import scan.BarcodeScanRequest;
 
 /**
  * Type 0 reloads the built-in page with a fresh bridge. Type 1 asks how to remember the login. Any
@@ -151,19 +151,19 @@ public final class AccountTask implements Runnable {
                 }
                 account.scanPending = true;
                 try {
-                    a_2 request = new a_2(account.activity);
-                    request.e = 20002;
-                    request.c = Arrays.asList("QR_CODE");
+                    BarcodeScanRequest request = new BarcodeScanRequest(account.activity);
+                    request.requestCode = 20002;
+                    request.formats = Arrays.asList("QR_CODE");
                     String prompt = account.activity.getString(R.string.pairing_scan_prompt);
                     if (prompt != null) {
-                        request.b.put("PROMPT_MESSAGE", prompt);
+                        request.extras.put("PROMPT_MESSAGE", prompt);
                     }
-                    request.b.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
-                    request.b.put("BEEP_ENABLED", Boolean.FALSE);
-                    request.b.put("BARCODE_IMAGE_ENABLED", Boolean.FALSE);
+                    request.extras.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
+                    request.extras.put("BEEP_ENABLED", Boolean.FALSE);
+                    request.extras.put("BARCODE_IMAGE_ENABLED", Boolean.FALSE);
                     // 120000 ms is two minutes.
-                    request.b.put("TIMEOUT", 120000L);
-                    request.a();
+                    request.extras.put("TIMEOUT", 120000L);
+                    request.initiateScan();
                     return;
                 } catch (RuntimeException unused2) {
                     account.activity.runOnUiThread(new DeferredTask(account, null, 3));

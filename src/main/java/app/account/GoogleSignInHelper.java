@@ -8,19 +8,46 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
 
-import androidx.fragment.app.p0_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
+import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Scope;
 import com.talranex.android.MainActivity;
 
 import app.oauth.OAuthResultCallback;
+import app.reedsolomon.Polynomial;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import stubs.signin.ApiCall;
+import stubs.signin.AuthorizationClient;
+import stubs.signin.AuthorizationClientOptions;
+import stubs.signin.AuthorizationFeatures;
+import stubs.signin.AuthorizationParameter;
+import stubs.signin.AuthorizationParameterOrdinals;
+import stubs.signin.AuthorizationResult;
+import stubs.signin.CredentialException;
+import stubs.signin.CredentialProvider;
+import stubs.signin.CredentialRequest;
+import stubs.signin.ExecutorSuccessListener;
+import stubs.signin.GoogleIdOption;
+import stubs.signin.PlatformCredentialProvider;
+import stubs.signin.PlayServicesAvailability;
+import stubs.signin.PlayServicesVersion;
+import stubs.signin.Preconditions;
+import stubs.signin.SignInAttempt;
+import stubs.signin.SignInHandle;
+import stubs.signin.SignInReply;
+import stubs.signin.SignInTask;
+import stubs.signin.SuccessListener;
 
 /**
  * Runs Google sign-in and credential requests; every entry point requires the main thread. Each
@@ -41,7 +68,7 @@ public final class GoogleSignInHelper {
      */
     public int pendingRequestCode = -1;
     public CancellationSignal cancellationSignal;
-    public c1.i_2 pendingCallback;
+    public SignInHandle pendingCallback;
 
     public GoogleSignInHelper(MainActivity activity) {
         this.activity = activity;
@@ -65,7 +92,7 @@ public final class GoogleSignInHelper {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return false;
         }
-        int playServices = e1.d_2.c.b(activity, e1.e_2.a);
+        int playServices = PlayServicesAvailability.INSTANCE.check(activity, PlayServicesVersion.MINIMUM);
         return playServices == 0;
     }
 
@@ -73,7 +100,7 @@ public final class GoogleSignInHelper {
         String accountName,
         String serverClientId,
         boolean filterByAuthorizedAccounts,
-        c1.i_2 callback
+        SignInHandle callback
     ) {
         requireMainThread();
         // Captured before any asynchronous work. A callback whose token no longer equals lock is
@@ -85,9 +112,9 @@ public final class GoogleSignInHelper {
             new Scope(1, "openid"),
             new Scope(1, "email")
         );
-        h1.q_2.a("requestedScopes cannot be null or empty", scopes != null && !scopes.isEmpty());
-        a1.k_2 simpleClient = new a1.k_2();
-        t1.b authorizationClient = new t1.b(activity, simpleClient);
+        Preconditions.checkArgument("requestedScopes cannot be null or empty", scopes != null && !scopes.isEmpty());
+        AuthorizationClientOptions simpleClient = new AuthorizationClientOptions();
+        AuthorizationClient authorizationClient = new AuthorizationClient(activity, simpleClient);
         AuthorizationRequest request = new AuthorizationRequest(
             scopes,
             serverClientId,
@@ -101,19 +128,19 @@ public final class GoogleSignInHelper {
             true,
             filterByAuthorizedAccounts ? 1 : 0
         );
-        List<Scope> grantedScopes = request.b;
-        h1.q_2.a("requestedScopes cannot be null or empty", grantedScopes != null && !grantedScopes.isEmpty());
+        List<Scope> grantedScopes = request.scopes;
+        Preconditions.checkArgument("requestedScopes cannot be null or empty", grantedScopes != null && !grantedScopes.isEmpty());
         Bundle optionalParameters = null;
-        BaseBundle originalParameters = request.j;
-        // Only keys equal to the name of one of the p0_2.b(11) candidates are copied, under that
-        // same name. Unknown keys and null values are dropped. The bundle stays null when nothing
+        BaseBundle originalParameters = request.parameters;
+        // Only keys equal to the name of one of the AuthorizationParameterOrdinals.upTo(11) candidates
+        // are copied, under that same name. Unknown keys and null values are dropped. The bundle stays null when nothing
         // is copied.
         if (originalParameters != null) {
             for (String key : originalParameters.keySet()) {
                 String value = originalParameters.getString(key);
                 int officialKey = 0;
-                for (int candidate : p0_2.b(11)) {
-                    if (a1.a_2.a(candidate).equals(key)) {
+                for (int candidate : AuthorizationParameterOrdinals.upTo(11)) {
+                    if (AuthorizationParameter.name(candidate).equals(key)) {
                         officialKey = candidate;
                         break;
                     }
@@ -122,35 +149,35 @@ public final class GoogleSignInHelper {
                     if (optionalParameters == null) {
                         optionalParameters = new Bundle();
                     }
-                    optionalParameters.putString(a1.a_2.a(officialKey), value);
+                    optionalParameters.putString(AuthorizationParameter.name(officialKey), value);
                 }
             }
         }
-        String hostedDomain = request.g;
+        String hostedDomain = request.hostedDomain;
         if (hostedDomain != null) {
-            h1.q_2.d(hostedDomain);
+            Preconditions.checkNotEmpty(hostedDomain);
         }
-        Account requestedAccount = request.f != null ? request.f : null;
+        Account requestedAccount = request.account != null ? request.account : null;
         String serverClientIdValue = null;
         boolean offlineAccess = false;
         boolean forceCodeForRefreshToken = false;
         // Offline access fixes the server client id first. If the server auth code branch also
         // applies, both ids must match or the assertion fails.
-        if (request.e && request.c != null) {
+        if (request.offlineAccess && request.serverClientId != null) {
             offlineAccess = true;
-            serverClientIdValue = request.c;
+            serverClientIdValue = request.serverClientId;
         }
         boolean shouldRequestServerAuthCode = false;
-        if (request.d && request.c != null) {
-            String requestClientId = request.c;
-            h1.q_2.a("two different server client ids provided",
+        if (request.serverAuthCode && request.serverClientId != null) {
+            String requestClientId = request.serverClientId;
+            Preconditions.checkArgument("two different server client ids provided",
                 serverClientIdValue == null || serverClientIdValue.equals(requestClientId));
             serverClientIdValue = requestClientId;
             shouldRequestServerAuthCode = true;
             // The force-refresh flag is carried over only when a server auth code is requested.
-            forceCodeForRefreshToken = request.i;
+            forceCodeForRefreshToken = request.forceRefreshToken;
         }
-        // Rebuilt from the normalized fields. authorizationClient.k is added here and was not part
+        // Rebuilt from the normalized fields. authorizationClient.sessionId is added here and was not part
         // of the first request.
         AuthorizationRequest officialRequest = new AuthorizationRequest(
             grantedScopes,
@@ -159,90 +186,90 @@ public final class GoogleSignInHelper {
             offlineAccess,
             requestedAccount,
             hostedDomain,
-            authorizationClient.k,
+            authorizationClient.sessionId,
             forceCodeForRefreshToken,
             optionalParameters,
-            request.k,
-            request.l
+            request.prompt,
+            request.filter
         );
-        g1.j_2 authorizationTask = g1.j_2.b();
-        authorizationTask.a = new e1.c_2[] { t1.f_2.b };
-        authorizationTask.d = new app.reedsolomon.Polynomial(authorizationClient, officialRequest, 17, false);
-        authorizationTask.b = false;
-        authorizationTask.c = 1534;
-        b2.j_2 task = authorizationClient.b(0, authorizationTask.a());
+        ApiCall authorizationTask = ApiCall.builder();
+        authorizationTask.features = new Feature[] { AuthorizationFeatures.AUTHORIZE };
+        authorizationTask.call = new Polynomial(authorizationClient, officialRequest, 17, false);
+        authorizationTask.autoResolve = false;
+        authorizationTask.methodKey = 1534;
+        SignInTask task = authorizationClient.execute(0, authorizationTask.build());
         // Two SignInCallback instances share the same requestToken. One is attached to the task on
-        // the activity's executor, the other is wrapped and attached to task.d, and both are
-        // registered before task.n() runs.
-        task.b(n.b.n(activity), new SignInCallback(this, requestToken, callback));
-        Executor callbackExecutor = n.b.n(activity);
+        // the activity's executor, the other is wrapped and attached to task.attempt, and both
+        // are registered before task.run() runs.
+        task.addFailureListener(ContextCompat.getMainExecutor(activity), new SignInCallback(this, requestToken, callback));
+        Executor callbackExecutor = ContextCompat.getMainExecutor(activity);
         SignInCallback failureCallback = new SignInCallback(
             this,
             requestToken,
             callback
         );
-        b2.h_2 successWrapper = new b2.h_2(callbackExecutor, (b2.c_2) failureCallback);
-        b2.i_2 previousTask = (b2.i_2) task.d;
-        previousTask.f(successWrapper);
-        task.n();
+        ExecutorSuccessListener successWrapper = new ExecutorSuccessListener(callbackExecutor, (SuccessListener) failureCallback);
+        SignInAttempt previousTask = (SignInAttempt) task.attempt;
+        previousTask.addSuccessListener(successWrapper);
+        task.run();
     }
 
     /**
-     * When sign-in is not possible, callback.a() runs synchronously and no request or cancellation
+     * When sign-in is not possible, callback.fail() runs synchronously and no request or cancellation
      * signal is created.
      */
     public void requestCredential(
         String serverClientId,
-        b2.i_2 callback
+        SignInAttempt callback
     ) throws PackageManager.NameNotFoundException {
         requireMainThread();
         if (!isReadyForSignIn()) {
-            callback.a();
+            callback.fail();
             return;
         }
         Object requestToken = lock;
         // Replaces any previous signal. The provider receives the local copy taken below.
         cancellationSignal = new CancellationSignal();
 
-        c2.a_2 googleOption = new c2.a_2(serverClientId);
+        GoogleIdOption googleOption = new GoogleIdOption(serverClientId);
 
-        ArrayList<c2.a_2> options = new ArrayList<>();
+        ArrayList<GoogleIdOption> options = new ArrayList<>();
         options.add(googleOption);
-        List requestOptions = h3.b.k0(options);
-        a0.k_2 credentialRequest = new a0.k_2(requestOptions);
+        List requestOptions = CollectionsKt.toList(options);
+        CredentialRequest credentialRequest = new CredentialRequest(requestOptions);
 
         CancellationSignal call = cancellationSignal;
 
-        Executor executor = n.b.n(activity);
+        Executor executor = ContextCompat.getMainExecutor(activity);
 
-        androidx.activity.result.c_2 resultReceiver = new androidx.activity.result.c_2(this, requestToken, callback, 2);
+        SignInReply resultReceiver = new SignInReply(this, requestToken, callback, 2);
 
-        k3.c_2.e(executor, "executor");
-        c1.i_2 mCredentialProviderClient = new c1.i_2(1, activity);
-        a0.e_2 mCredentialProvider;
+        Intrinsics.checkNotNullParameter(executor, "executor");
+        SignInHandle mCredentialProviderClient = new SignInHandle(1, activity);
+        CredentialProvider mCredentialProvider;
 
         if (credentialRequest.equals("androidx.credentials.TYPE_CLEAR_RESTORE_CREDENTIAL")) {
-            mCredentialProvider = mCredentialProviderClient.k();
+            mCredentialProvider = mCredentialProviderClient.playServicesProvider();
         } else {
-            for (c2.a_2 option : (List<c2.a_2>) requestOptions) {
+            for (GoogleIdOption option : (List<GoogleIdOption>) requestOptions) {
                 // options are only type-checked here
             }
-            MainActivity context = (MainActivity) mCredentialProviderClient.c;
-            // TV and automotive devices always use the provider from k(). On API 34 and later the
-            // platform provider is preferred when the device reports it available, with k() as the
-            // fallback. Earlier versions always use k().
+            MainActivity context = (MainActivity) mCredentialProviderClient.target;
+            // TV and automotive devices always use playServicesProvider(). On API 34 and later the
+            // platform provider is preferred when the device reports it available, with
+            // playServicesProvider() as the fallback. Earlier versions always use it.
             if (context.getPackageManager().hasSystemFeature("android.software.leanback") || context.getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
-                mCredentialProvider = mCredentialProviderClient.k();
+                mCredentialProvider = mCredentialProviderClient.playServicesProvider();
             } else {
                 if (Build.VERSION.SDK_INT >= 34) {
-                    a0.h_2 platformProvider = new a0.h_2(context);
+                    PlatformCredentialProvider platformProvider = new PlatformCredentialProvider(context);
                     mCredentialProvider = platformProvider.isAvailableOnDevice() ? platformProvider : null;
                     if (mCredentialProvider == null) {
-                        mCredentialProvider = mCredentialProviderClient.k();
+                        mCredentialProvider = mCredentialProviderClient.playServicesProvider();
                     }
                 } else {
                     if (Build.VERSION.SDK_INT <= 33) {
-                        mCredentialProvider = mCredentialProviderClient.k();
+                        mCredentialProvider = mCredentialProviderClient.playServicesProvider();
 
                     } else  {
                         mCredentialProvider = null;
@@ -253,7 +280,7 @@ public final class GoogleSignInHelper {
         // A missing provider is reported through resultReceiver rather than thrown, so the caller
         // sees one failure path.
         if (mCredentialProvider == null) {
-            resultReceiver.i(new b0.d_2("getCredentialAsync no provider dependencies found - please ensure the desired " +
+            resultReceiver.onError(new CredentialException("getCredentialAsync no provider dependencies found - please ensure the desired " +
                     "provider dependencies are added",3));
         } else {
             mCredentialProvider.onGetCredential(activity, credentialRequest, call, executor, resultReceiver);
@@ -262,32 +289,32 @@ public final class GoogleSignInHelper {
     }
 
     /**
-     * A non-null result.g means a resolution step is still needed, so the callback's failure path
+     * A non-null result.resolution means a resolution step is still needed, so the callback's failure path
      * runs instead of delivery.
      */
-    public static void completeSignIn(a1.b result, c1.i_2 callback) {
-        if (result.g != null) {
-            callback.e();
+    public static void completeSignIn(AuthorizationResult result, SignInHandle callback) {
+        if (result.resolution != null) {
+            callback.fail();
             return;
         }
-        String idToken = result.b;
-        b2.i_2 pending = (b2.i_2) callback.c;
-        b2.j_2 requests = (b2.j_2) pending.c;
-        SignInRequest signInRequest = (SignInRequest) pending.b;
+        String authorizationCode = result.code;
+        SignInAttempt pending = (SignInAttempt) callback.target;
+        SignInTask requests = (SignInTask) pending.registry;
+        SignInRequest signInRequest = (SignInRequest) pending.request;
         // An unknown or already-finished request is ignored silently.
-        if (!requests.d(signInRequest)) {
+        if (!requests.isWaiting(signInRequest)) {
             return;
         }
-        // When the token fails the check against 4096, the request goes to h() and nothing is
+        // When the token fails the check against 4096, the request goes to markFailed() and nothing is
         // delivered.
-        if (!b2.j_2.a(4096, idToken)) {
-            requests.h(signInRequest);
+        if (!SignInTask.isValidToken(4096, authorizationCode)) {
+            requests.markFailed(signInRequest);
             return;
         }
-        androidx.activity.result.c_2 reply = new androidx.activity.result.c_2(signInRequest.requestId, signInRequest.requestData, idToken);
-        // The reply is built before l() removes the request, then delivered through the request's
+        SignInReply reply = new SignInReply(signInRequest.requestId, signInRequest.requestData, authorizationCode);
+        // The reply is built before markAnswered() removes the request, then delivered through the request's
         // bridge call.
-        requests.l(signInRequest);
+        requests.markAnswered(signInRequest);
         OAuthResultCallback bridgeCall = signInRequest.bridgeCall;
         bridgeCall.account.deliverGoogleResult(bridgeCall.requestId, bridgeCall.requestCode, reply);
     }

@@ -34,6 +34,8 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import stubs.signin.SignInReply;
+
 public final class NativeAccountBridge {
     public final MainActivity activity; public final Context appContext; public final GoogleSignInHelper capabilities;
     public final WebBridge webBridge; public final DeviceKeyAttestor deletionMarker; public final DeviceCredentialStore tokenStore;
@@ -100,11 +102,11 @@ public final class NativeAccountBridge {
      * superseded request. Any failure while building or sending the reply is dropped, and the
      * page's own timer then rejects.
      */
-    public final void deliverGoogleResult(String nonce, int id, androidx.activity.result.c_2 result) {
+    public final void deliverGoogleResult(String nonce, int id, SignInReply result) {
         if (!isValidNonce(nonce)) return;
         try { JSONObject reply = new JSONObject().put("ok", result != null);
-            if (result != null) reply.put("value", new JSONObject().put("state", (String) result.b_2)
-                .put("identityToken", (String) result.c).put("authorizationCode", (String) result.d_3));
+            if (result != null) reply.put("value", new JSONObject().put("state", (String) result.first)
+                .put("identityToken", (String) result.second).put("authorizationCode", (String) result.third));
             webView.evaluateJavascript("globalThis.__windowPilotGoogleOAuthResult(" + JSONObject.quote(nonce) + "," + id + ","
                 + reply.toString() + ");", null);
         } catch (Exception ignored) {}

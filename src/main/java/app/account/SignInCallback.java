@@ -2,19 +2,24 @@ package app.account;
 
 import android.app.PendingIntent;
 
+import stubs.signin.AuthorizationResult;
+import stubs.signin.FailureListener;
+import stubs.signin.SignInHandle;
+import stubs.signin.SuccessListener;
+
 /**
- * Both the failure path a() and the success path c() do nothing once helper.lock is no longer the
+ * Both the failure path onFailure() and the success path onSuccess() do nothing once helper.lock is no longer the
  * token captured when the attempt started.
  */
-public final class SignInCallback implements b2.d_2, b2.c_2 {
+public final class SignInCallback implements FailureListener, SuccessListener {
     public final GoogleSignInHelper helper;
     public final Object token;
-    public final c1.i_2 callback;
+    public final SignInHandle callback;
 
     public SignInCallback(
         GoogleSignInHelper helper,
         Object token,
-        c1.i_2 callback
+        SignInHandle callback
     ) {
         this.helper = helper;
         this.token = token;
@@ -22,29 +27,29 @@ public final class SignInCallback implements b2.d_2, b2.c_2 {
     }
 
     @Override
-    public void a(Exception exception) {
+    public void onFailure(Exception exception) {
         if (helper.lock != token) { return; }
-        callback.e();
+        callback.fail();
     }
 
     @Override
-    public void c(Object o) {
-        a1.b result = (a1.b) o;
+    public void onSuccess(Object o) {
+        AuthorizationResult result = (AuthorizationResult) o;
         if (helper.lock != token) {
             return;
         }
-        if (result.g != null) {
+        if (result.resolution != null) {
             // The counter advances even when the code is rejected, so once past 32767 every later
             // resolution fails through callback.e().
             int requestCode = GoogleSignInHelper.requestCodes.getAndIncrement();
             // request codes must fit in 16 bits
             if (requestCode > 32767) {
-                callback.e();
+                callback.fail();
                 return;
             }
-            PendingIntent intent = result.g;
+            PendingIntent intent = result.resolution;
             if (intent == null) {
-                callback.e();
+                callback.fail();
                 return;
             }
             // Stored before launching so the activity result can be matched. Both fields are
@@ -63,7 +68,7 @@ public final class SignInCallback implements b2.d_2, b2.c_2 {
             } catch (Exception exception) {
                 helper.pendingRequestCode = -1;
                 helper.pendingCallback = null;
-                callback.e();
+                callback.fail();
             }
             return;
         }

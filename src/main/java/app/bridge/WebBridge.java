@@ -12,6 +12,14 @@ import app.ui.DeferredTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.LongSupplier;
 
+import stubs.signin.ExecutorSuccessListener;
+import stubs.signin.FailureListener;
+import stubs.signin.GoogleIdOption;
+import stubs.signin.SignInAttempt;
+import stubs.signin.SignInHandle;
+import stubs.signin.SignInTask;
+import stubs.signin.SuccessListener;
+
 /**
  * Runs one Google sign-in for the page at a time: the credential step gives the identity token,
  * the authorization step the code, and completeSignIn delivers both. Any failure, or the end of
@@ -23,7 +31,7 @@ public final class WebBridge {
     public final LongSupplier clock;
     public final BooleanSupplier attached;
     /** The requests handed to the authorization step; completeSignIn removes them. */
-    public final b2.j_2 requests = new b2.j_2(null);
+    public final SignInTask requests = new SignInTask(null);
     /** Set on teardown; no request starts after. */
     public boolean closed;
     public Object pending;
@@ -41,7 +49,7 @@ public final class WebBridge {
         GoogleSignInHelper.requireMainThread();
         PendingRequest current = (PendingRequest) pending;
         // A request that the authorization step already finished no longer holds the slot.
-        if (current != null && signIn != null && !requests.d(signIn)) {
+        if (current != null && signIn != null && !requests.isWaiting(signIn)) {
             clearPending(current);
         }
         if (closed || pending != null || !attached.getAsBoolean()) {
@@ -53,13 +61,13 @@ public final class WebBridge {
         pending = request;
         executor.handler.postDelayed(request.timeoutTask, lifetimeSeconds * 1000L);
         Step step = new Step(this, request, clientId, refreshConsent);
-        b2.i_2 credential = new b2.i_2();
-        credential.f(new b2.h_2(executor, step));
-        credential.g(executor, step);
+        SignInAttempt credential = new SignInAttempt();
+        credential.addSuccessListener(new ExecutorSuccessListener(executor, step));
+        credential.addFailureListener(executor, step);
         try {
             helper.requestCredential(clientId, credential);
         } catch (Exception e) {
-            step.a(e);
+            step.onFailure(e);
         }
     }
 
@@ -80,7 +88,7 @@ public final class WebBridge {
         helper.pendingCallback = null;
         helper.pendingRequestCode = -1;
         if (signIn != null) {
-            requests.l(signIn);
+            requests.markAnswered(signIn);
             signIn = null;
         }
     }
@@ -91,7 +99,7 @@ public final class WebBridge {
     }
 
     /** Listens to one request's credential result and to any failure of its two steps. */
-    static final class Step implements b2.c_2, b2.d_2 {
+    static final class Step implements SuccessListener, FailureListener {
         final WebBridge bridge;
         final PendingRequest request;
         final String clientId;
@@ -105,34 +113,34 @@ public final class WebBridge {
         }
 
         @Override
-        public void c(Object credential) {
+        public void onSuccess(Object credential) {
             if (bridge.pending != request) {
                 return;
             }
             Bundle data = (Bundle) credential;
-            String account = data.getString(c2.a_2.KEY_ID);
-            String identityToken = data.getString(c2.a_2.KEY_ID_TOKEN);
-            if (account == null || !b2.j_2.a(4096, identityToken)) {
-                a(new IllegalStateException("identity token is invalid"));
+            String account = data.getString(GoogleIdOption.KEY_ID);
+            String identityToken = data.getString(GoogleIdOption.KEY_ID_TOKEN);
+            if (account == null || !SignInTask.isValidToken(4096, identityToken)) {
+                onFailure(new IllegalStateException("identity token is invalid"));
                 return;
             }
             SignInRequest signIn = new SignInRequest(request.requestId, identityToken, request.callback);
-            b2.i_2 handle = new b2.i_2();
-            handle.b = signIn;
-            handle.c = bridge.requests;
-            handle.g(bridge.executor, this);
-            bridge.requests.k(signIn);
+            SignInAttempt handle = new SignInAttempt();
+            handle.request = signIn;
+            handle.registry = bridge.requests;
+            handle.addFailureListener(bridge.executor, this);
+            bridge.requests.register(signIn);
             bridge.signIn = signIn;
             try {
                 // Without a refresh consent request, only an account that already consented is used.
-                bridge.helper.signInWithAccount(account, clientId, !refreshConsent, new c1.i_2(0, handle));
+                bridge.helper.signInWithAccount(account, clientId, !refreshConsent, new SignInHandle(0, handle));
             } catch (RuntimeException e) {
-                a(e);
+                onFailure(e);
             }
         }
 
         @Override
-        public void a(Exception failure) {
+        public void onFailure(Exception failure) {
             if (bridge.pending != request) {
                 return;
             }

@@ -1,7 +1,9 @@
 package app.client;
 
+import com.google.android.gms.common.internal.BaseGmsClient;
+
 /** A service client connected to one ServiceProxy. */
-public class ServiceClient extends com.google.android.gms.common.internal.a_2 {
+public class ServiceClient extends BaseGmsClient {
     public final ServiceProxy proxy;
 
     public ServiceClient(ServiceProxy proxy) {
@@ -9,7 +11,7 @@ public class ServiceClient extends com.google.android.gms.common.internal.a_2 {
     }
 
     @Override
-    public Object q() {
+    public Object getService() {
         return proxy;
     }
 }

@@ -11,9 +11,12 @@ import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.util.Log;
 
-import androidx.lifecycle.r_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
+import com.google.android.gms.common.internal.BaseGmsClient;
 import com.talranex.android.R;
 
 import app.account.ByteSecrets;
@@ -71,7 +74,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
 import java.util.List;
 
-public final class DeviceKeyAttestor implements r_2, MenuCallback, MenuStateListener, RemoteInvocation, InstallDiagnostics {
+public final class DeviceKeyAttestor implements Observer, MenuCallback, MenuStateListener, RemoteInvocation, InstallDiagnostics {
     public static DeviceKeyAttestor instance;
     public final Object holder;
 
@@ -114,10 +117,10 @@ public final class DeviceKeyAttestor implements r_2, MenuCallback, MenuStateList
     }
 
     @Override
-    public void e(Object value) {
-        androidx.lifecycle.k_2 owner = (androidx.lifecycle.k_2) value;
-        androidx.fragment.app.j_2 fragment = (androidx.fragment.app.j_2) this.holder;
-        if (owner == null || !fragment.X) {
+    public void onChanged(Object value) {
+        LifecycleOwner owner = (LifecycleOwner) value;
+        DialogFragment fragment = (DialogFragment) this.holder;
+        if (owner == null || !fragment.showsDialog) {
             return;
         }
         fragment.getClass();
@@ -386,9 +389,9 @@ public final class DeviceKeyAttestor implements r_2, MenuCallback, MenuStateList
     @Override
     public void accept(Object client, Object completion) {
         try {
-            com.google.android.gms.common.internal.a_2 serviceClient = (ServiceClient) client;
+            BaseGmsClient serviceClient = (ServiceClient) client;
             TaskResult taskResult = (TaskResult) completion;
-            BaseProxy proxy = (ServiceProxy) serviceClient.q();
+            BaseProxy proxy = (ServiceProxy) serviceClient.getService();
             RequestData request = (RequestData) this.holder;
             Parcel parcel = Parcel.obtain();
             // Layout: interface token, then 1 followed by the request, or 0 for a null request.

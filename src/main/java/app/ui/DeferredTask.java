@@ -46,7 +46,7 @@ public final class DeferredTask implements Runnable {
                     return;
                 }
                 // A request the authorization step already finished has had its answer.
-                boolean finished = webBridge.signIn != null && !webBridge.requests.d(webBridge.signIn);
+                boolean finished = webBridge.signIn != null && !webBridge.requests.isWaiting(webBridge.signIn);
                 webBridge.clearPending(pending);
                 if (!finished) {
                     WebBridge.fail(pending.callback);

@@ -31,6 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import stubs.signin.AuthorizationClient;
+import stubs.signin.AuthorizationResult;
+import stubs.signin.PlayServicesVersion;
+
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     static final String STATE = "s".repeat(43);
@@ -44,7 +48,7 @@ public class SignInTest {
 
     @Before
     public void forgetConsent() {
-        t1.b.granted.clear();
+        AuthorizationClient.granted.clear();
     }
 
     void start(byte[] playServicesCertificate) {
@@ -55,7 +59,7 @@ public class SignInTest {
             gms.applicationInfo.packageName = gms.packageName;
             gms.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
             gms.signatures = new Signature[] {new Signature(playServicesCertificate)};
-            gms.setLongVersionCode(e1.e_2.a);
+            gms.setLongVersionCode(PlayServicesVersion.MINIMUM);
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
             shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
                     .addAccount(new Account("user@example.com", "com.google"));
@@ -177,9 +181,9 @@ public class SignInTest {
         // A token over 4096 characters is not delivered, and the request is over.
         beginNeedingConsent(6);
         SignInRequest signIn = bridge.webBridge.signIn;
-        GoogleSignInHelper.completeSignIn(new a1.b("x".repeat(4097), null), bridge.capabilities.pendingCallback);
+        GoogleSignInHelper.completeSignIn(new AuthorizationResult("x".repeat(4097), null), bridge.capabilities.pendingCallback);
         assertEquals(googleFailure(5), lastScript());
-        assertFalse(bridge.webBridge.requests.d(signIn));
+        assertFalse(bridge.webBridge.requests.isWaiting(signIn));
 
         // A cancel naming another state keeps the request; its own state clears it without an answer.
         beginNeedingConsent(7);

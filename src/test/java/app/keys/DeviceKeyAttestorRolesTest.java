@@ -21,8 +21,8 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.util.Log;
 
-import androidx.fragment.app.j_2;
-import androidx.lifecycle.k_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import app.camera.CameraSession;
@@ -159,13 +159,13 @@ public class DeviceKeyAttestorRolesTest {
 
     @Test
     public void dialogObserverThrowsOnlyForDialogFragment() {
-        j_2 fragment = new j_2();
+        DialogFragment fragment = new DialogFragment();
         DeviceKeyAttestor observer = new DeviceKeyAttestor(fragment);
-        k_2 owner = new k_2() {};
-        assertThrows(IllegalStateException.class, () -> observer.e(owner));
-        observer.e(null);
-        fragment.X = false;
-        observer.e(owner);
+        LifecycleOwner owner = new LifecycleOwner() {};
+        assertThrows(IllegalStateException.class, () -> observer.onChanged(owner));
+        observer.onChanged(null);
+        fragment.showsDialog = false;
+        observer.onChanged(owner);
     }
 
     @Test

@@ -9,6 +9,9 @@ import app.account.PendingRequest;
 import app.account.WindowInsetsListener;
 import app.bridge.WebBridge;
 import app.ui.DeferredTask;
+import app.window.InsetsControllerApi30;
+import app.window.WindowApi28;
+import app.window.WindowApi29;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -30,16 +33,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.window.WindowApi29;
-
-import identity.CredentialIntentClient;
-
-import app.window.WindowApi28;
-
-import options.CredentialRequestOptions;
-
-import app.window.InsetsControllerApi30;
-
 import scan.BarcodeScanIntegrator;
 import scan.BarcodeScanResult;
 
@@ -50,6 +43,10 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+
+import stubs.signin.CredentialIntentClient;
+import stubs.signin.CredentialRequestOptions;
+import stubs.signin.SignInHandle;
 
 public final class MainActivity extends Activity {
     public static final int NO_FLAGS = 0;
@@ -428,7 +425,7 @@ public final class MainActivity extends Activity {
             // state first makes a late duplicate result fall through.
             if (requestCode == signIn.pendingRequestCode
                     && signIn.pendingCallback != null) {
-                c1.i_2 callback = signIn.pendingCallback;
+                SignInHandle callback = signIn.pendingCallback;
                 signIn.pendingCallback = null;
                 signIn.pendingRequestCode = -1;
                 if (resultCode == RESULT_OK && data != null) {
@@ -440,10 +437,10 @@ public final class MainActivity extends Activity {
                     } catch (Exception e) {
                         // A parse failure, cancellation or missing data detaches the listener
                         // rather than completing sign-in.
-                        callback.e();
+                        callback.fail();
                     }
                 } else {
-                    callback.e();
+                    callback.fail();
                 }
                 return;
             }

@@ -9,31 +9,31 @@ import com.google.android.gms.common.api.Scope;
 import java.util.List;
 
 public final class AuthorizationRequest {
-    public final List<Scope> b;
-    public final String c;
-    public final boolean d;
-    public final boolean e;
-    public final Account f;
-    public final String g;
-    public final String h;
-    public final boolean i;
-    public final Bundle j;
-    public final boolean k;
-    public final int l;
+    public final List<Scope> scopes;
+    public final String serverClientId;
+    public final boolean serverAuthCode;
+    public final boolean offlineAccess;
+    public final Account account;
+    public final String hostedDomain;
+    public final String sessionId;
+    public final boolean forceRefreshToken;
+    public final Bundle parameters;
+    public final boolean prompt;
+    public final int filter;
 
     public AuthorizationRequest(List<Scope> scopes, String serverClientId, boolean serverAuthCode,
                                 boolean offlineAccess, Account account, String hostedDomain, String sessionId,
                                 boolean forceRefreshToken, Bundle parameters, boolean prompt, int filter) {
-        this.b = scopes;
-        this.c = serverClientId;
-        this.d = serverAuthCode;
-        this.e = offlineAccess;
-        this.f = account;
-        this.g = hostedDomain;
-        this.h = sessionId;
-        this.i = forceRefreshToken;
-        this.j = parameters;
-        this.k = prompt;
-        this.l = filter;
+        this.scopes = scopes;
+        this.serverClientId = serverClientId;
+        this.serverAuthCode = serverAuthCode;
+        this.offlineAccess = offlineAccess;
+        this.account = account;
+        this.hostedDomain = hostedDomain;
+        this.sessionId = sessionId;
+        this.forceRefreshToken = forceRefreshToken;
+        this.parameters = parameters;
+        this.prompt = prompt;
+        this.filter = filter;
     }
 }

@@ -1,5 +1,0 @@
-/* Stand-in for Google Play services / Credential Manager (a sign-in service that is not rebuilt here): the client options (none are set). */
-package a1;
-
-public final class k_2 {
-}

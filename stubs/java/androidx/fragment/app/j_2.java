@@ -1,7 +1,0 @@
-// Stand-in for the AndroidX DialogFragment; only what this app reads.
-package androidx.fragment.app;
-
-public class j_2 {
-    /** Whether the fragment shows as a dialog (DialogFragment's showsDialog, true by default). */
-    public boolean X = true;
-}
