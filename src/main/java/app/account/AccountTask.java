@@ -165,7 +165,7 @@ public final class AccountTask implements Runnable {
                     request.extras.put("TIMEOUT", 120000L);
                     request.initiateScan();
                     return;
-                } catch (RuntimeException unused2) {
+                } catch (RuntimeException unused) {
                     account.activity.runOnUiThread(new DeferredTask(account, null, 3));
                     return;
                 }

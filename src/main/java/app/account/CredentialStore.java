@@ -53,8 +53,8 @@ public final class CredentialStore {
     public synchronized void deleteAll() {
         boolean failed = false;
         File file = this.credentialFile;
-        for (File file2 : new File[]{file, new File(file.getPath() + ".pending"), this.keyFile, new File(this.keyFile.getPath() + ".pending")}) {
-            if (file2.exists() && !file2.delete()) {
+        for (File target : new File[]{file, new File(file.getPath() + ".pending"), this.keyFile, new File(this.keyFile.getPath() + ".pending")}) {
+            if (target.exists() && !target.delete()) {
                 failed = true;
             }
         }

@@ -203,14 +203,14 @@ public final class GoogleSignInHelper {
         // are registered before task.run() runs.
         task.addFailureListener(ContextCompat.getMainExecutor(activity), new SignInCallback(this, requestToken, callback));
         Executor callbackExecutor = ContextCompat.getMainExecutor(activity);
-        SignInCallback failureCallback = new SignInCallback(
+        SignInCallback successCallback = new SignInCallback(
             this,
             requestToken,
             callback
         );
-        ExecutorSuccessListener successWrapper = new ExecutorSuccessListener(callbackExecutor, (SuccessListener) failureCallback);
-        SignInAttempt previousTask = (SignInAttempt) task.attempt;
-        previousTask.addSuccessListener(successWrapper);
+        ExecutorSuccessListener successWrapper = new ExecutorSuccessListener(callbackExecutor, successCallback);
+        SignInAttempt attempt = (SignInAttempt) task.attempt;
+        attempt.addSuccessListener(successWrapper);
         task.run();
     }
 

@@ -27,11 +27,6 @@ public final class OAuthTask implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0: {
-                NativeAccountBridge account = this.account;
-                String requestId = this.requestId;
-                String payload = this.payload;
-                long startedAt = this.startedAt;
-                int requestCode = this.requestCode;
                 if (!account.isValidNonce(requestId)) {
                     return;
                 }
@@ -78,18 +73,14 @@ public final class OAuthTask implements Runnable {
                 }
             }
             default: {
-                NativeAccountBridge account = this.account;
-                String requestId2 = this.requestId;
-                long startedAt2 = this.startedAt;
                 String url = this.payload;
-                int requestCode2 = this.requestCode;
                 boolean success = true;
                 // browserLaunchPending stays true while the browser launch runs, and a request
                 // arriving meanwhile is dropped without a result.
-                if (account.isValidNonce(requestId2) && !account.browserLaunchPending) {
+                if (account.isValidNonce(requestId) && !account.browserLaunchPending) {
                     account.browserLaunchPending = true;
                     try {
-                        if (SystemClock.elapsedRealtime() - startedAt2 >= 8000
+                        if (SystemClock.elapsedRealtime() - startedAt >= 8000
                                 || !account.activity.canUseBridge(account)
                                 || !OAuthValidator.isValidOAuthUrl(url)) {
                             throw new IllegalArgumentException("oauth_browser_request_invalid");
@@ -99,18 +90,18 @@ public final class OAuthTask implements Runnable {
                         // browser.
                         intent.addCategory("android.intent.category.BROWSABLE");
                         account.activity.startActivity(intent);
-                    } catch (RuntimeException e2) {
+                    } catch (RuntimeException e) {
                         success = false;
                     }
                     account.browserLaunchPending = false;
                     WebView webView = account.webView;
                     // The nonce is checked again, so the result goes only to a page that is still
                     // attached and valid.
-                    if (webView != null && account.isValidNonce(requestId2)) {
+                    if (webView != null && account.isValidNonce(requestId)) {
                         // quote makes requestId a safe JavaScript string literal; success becomes
                         // true or false.
                         webView.evaluateJavascript("globalThis.__windowPilotOAuthBrowserResult("
-                                + JSONObject.quote(requestId2) + "," + requestCode2 + "," + success + ");", null);
+                                + JSONObject.quote(requestId) + "," + requestCode + "," + success + ");", null);
                     }
                 }
                 return;

@@ -122,7 +122,7 @@ public class SignInTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentSenderRequest consent = shadowOf(activity).getLastIntentSenderRequest();
         assertNotNull(consent);
-        assertEquals(consent.requestCode, bridge.capabilities.pendingRequestCode);
+        assertEquals(consent.requestCode, bridge.googleSignIn.pendingRequestCode);
         assertTrue(consent.requestCode >= 0x6000);
         return consent;
     }
@@ -181,7 +181,7 @@ public class SignInTest {
         // A token over 4096 characters is not delivered, and the request is over.
         beginNeedingConsent(6);
         SignInRequest signIn = bridge.webBridge.signIn;
-        GoogleSignInHelper.completeSignIn(new AuthorizationResult("x".repeat(4097), null), bridge.capabilities.pendingCallback);
+        GoogleSignInHelper.completeSignIn(new AuthorizationResult("x".repeat(4097), null), bridge.googleSignIn.pendingCallback);
         assertEquals(googleFailure(5), lastScript());
         assertFalse(bridge.webBridge.requests.isWaiting(signIn));
 

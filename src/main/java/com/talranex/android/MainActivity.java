@@ -419,7 +419,7 @@ public final class MainActivity extends Activity {
 
         NativeAccountBridge nativeBridge = bridge;
         if (nativeBridge != null) {
-            GoogleSignInHelper signIn = nativeBridge.capabilities;
+            GoogleSignInHelper signIn = nativeBridge.googleSignIn;
             GoogleSignInHelper.requireMainThread();
             // A sign-in result is matched only while a callback is pending. Clearing the pending
             // state first makes a late duplicate result fall through.
