@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
 
 public final class SignInTask {
     public final Callable<Object> work;
-    public final Object attempt = new SignInAttempt();
+    public final SignInAttempt attempt = new SignInAttempt();
     final Set<Object> waiting = Collections.synchronizedSet(new HashSet<>());
 
     public SignInTask(Callable<Object> work) {
@@ -24,14 +24,14 @@ public final class SignInTask {
     }
 
     public void addFailureListener(Executor executor, FailureListener listener) {
-        ((SignInAttempt) attempt).addFailureListener(executor, listener);
+        attempt.addFailureListener(executor, listener);
     }
 
     public void run() {
         try {
-            ((SignInAttempt) attempt).complete(work.call(), null);
+            attempt.complete(work.call(), null);
         } catch (Exception e) {
-            ((SignInAttempt) attempt).complete(null, e);
+            attempt.complete(null, e);
         }
     }
 

@@ -65,7 +65,7 @@ public final class AccountTask implements Runnable {
                     oldBridge.webView = null;
                     WebBridge webBridge = oldBridge.webBridge;
                     webBridge.closed = true;
-                    PendingRequest pending = (PendingRequest) webBridge.pending;
+                    PendingRequest pending = webBridge.pending;
                     if (pending != null) {
                         webBridge.clearPending(pending);
                     }

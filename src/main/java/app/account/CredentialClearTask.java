@@ -27,9 +27,9 @@ public final class CredentialClearTask implements Runnable {
             return;
         }
         WebBridge webBridge = account.webBridge;
-        PendingRequest pending = (PendingRequest) webBridge.pending;
+        PendingRequest pending = webBridge.pending;
         if (pending != null && pending.requestId.equals(clearRequestId)) {
-            webBridge.clearPending((PendingRequest) webBridge.pending);
+            webBridge.clearPending(webBridge.pending);
         }
     }
 }

@@ -209,7 +209,7 @@ public final class GoogleSignInHelper {
             callback
         );
         ExecutorSuccessListener successWrapper = new ExecutorSuccessListener(callbackExecutor, successCallback);
-        SignInAttempt attempt = (SignInAttempt) task.attempt;
+        SignInAttempt attempt = task.attempt;
         attempt.addSuccessListener(successWrapper);
         task.run();
     }

@@ -34,7 +34,7 @@ public final class WebBridge {
     public final SignInTask requests = new SignInTask(null);
     /** Set on teardown; no request starts after. */
     public boolean closed;
-    public Object pending;
+    public PendingRequest pending;
     public SignInRequest signIn;
 
     public WebBridge(GoogleSignInHelper helper, HandlerExecutor executor, LongSupplier clock, BooleanSupplier attached) {
@@ -47,7 +47,7 @@ public final class WebBridge {
     public void begin(String clientId, String state, String nonce, String scope, int lifetimeSeconds,
                       boolean refreshConsent, OAuthResultCallback callback) {
         GoogleSignInHelper.requireMainThread();
-        PendingRequest current = (PendingRequest) pending;
+        PendingRequest current = pending;
         // A request that the authorization step already finished no longer holds the slot.
         if (current != null && signIn != null && !requests.isWaiting(signIn)) {
             clearPending(current);

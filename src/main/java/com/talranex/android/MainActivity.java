@@ -33,7 +33,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import scan.BarcodeScanIntegrator;
 import scan.BarcodeScanResult;
 
 import java.io.ByteArrayOutputStream;
@@ -264,7 +263,7 @@ public final class MainActivity extends Activity {
             // The holder is marked closed before unregistering, and the bridge's scan and
             // browser-launch flags are cleared.
             holder.closed = true;
-            PendingRequest listener = (PendingRequest) holder.pending;
+            PendingRequest listener = holder.pending;
             if (listener != null) {
                 holder.clearPending(listener);
             }
@@ -445,7 +444,6 @@ public final class MainActivity extends Activity {
                 return;
             }
             if (requestCode == 20002) {
-                int scanRequestCode = BarcodeScanIntegrator.requestCode;
                 BarcodeScanResult barcodeResult;
                 if (resultCode == RESULT_OK) {
                     String contents = data.getStringExtra("SCAN_RESULT");
@@ -466,8 +464,7 @@ public final class MainActivity extends Activity {
                 if (content != null && content.length() > 8192) {
                     content = null;
                 }
-                String finalContent = content;
-                nativeBridge.activity.runOnUiThread(new DeferredTask(nativeBridge, finalContent, 3));
+                nativeBridge.activity.runOnUiThread(new DeferredTask(nativeBridge, content, 3));
                 return;
             }
         }
