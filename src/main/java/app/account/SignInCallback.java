@@ -8,8 +8,8 @@ import stubs.signin.SignInHandle;
 import stubs.signin.SuccessListener;
 
 /**
- * Both the failure path onFailure() and the success path onSuccess() do nothing once helper.lock is no longer the
- * token captured when the attempt started.
+ * Both the failure path onFailure() and the success path onSuccess() do nothing once helper.lock
+ * is no longer the token captured when the attempt started.
  */
 public final class SignInCallback implements FailureListener, SuccessListener {
     public final GoogleSignInHelper helper;
@@ -40,7 +40,7 @@ public final class SignInCallback implements FailureListener, SuccessListener {
         }
         if (result.resolution != null) {
             // The counter advances even when the code is rejected, so once past 32767 every later
-            // resolution fails through callback.e().
+            // resolution fails through callback.fail().
             int requestCode = GoogleSignInHelper.requestCodes.getAndIncrement();
             // request codes must fit in 16 bits
             if (requestCode > 32767) {

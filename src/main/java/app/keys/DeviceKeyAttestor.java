@@ -607,7 +607,7 @@ public final class DeviceKeyAttestor implements Observer, MenuCallback, MenuStat
                     product = quotientField.zero;
                 }
                 Polynomial nextT = product.addOrSubtract(previousT);
-                // Each outer step must leave the remainder below the divisor in y(). Otherwise the
+                // Each outer step must leave the remainder below the divisor's degree. Otherwise the
                 // state is treated as an internal failure rather than a decode error.
                 if (dividend.degree() >= divisor.degree()) {
                     throw new IllegalStateException("Division algorithm failed to reduce polynomial?");
