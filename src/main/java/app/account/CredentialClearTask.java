@@ -20,9 +20,6 @@ public final class CredentialClearTask implements Runnable {
 
     @Override
     public final void run() {
-        NativeAccountBridge account = this.account;
-        String requestId = this.requestId;
-        String clearRequestId = this.clearRequestId;
         if (!account.isValidNonce(requestId)) {
             return;
         }

@@ -311,7 +311,7 @@ public final class GoogleSignInHelper {
             requests.markFailed(signInRequest);
             return;
         }
-        SignInReply reply = new SignInReply(signInRequest.requestId, signInRequest.requestData, authorizationCode);
+        SignInReply reply = new SignInReply(signInRequest.state, signInRequest.identityToken, authorizationCode);
         // The reply is built before markAnswered() removes the request, then delivered through the request's
         // bridge call.
         requests.markAnswered(signInRequest);

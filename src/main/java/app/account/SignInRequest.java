@@ -7,13 +7,13 @@ import app.oauth.OAuthResultCallback;
  * and the bridge call that receives the reply.
  */
 public final class SignInRequest {
-    public final String requestId;
-    public final String requestData;
+    public final String state;
+    public final String identityToken;
     public final OAuthResultCallback bridgeCall;
 
-    public SignInRequest(String requestId, String requestData, OAuthResultCallback bridgeCall) {
-        this.requestId = requestId;
-        this.requestData = requestData;
+    public SignInRequest(String state, String identityToken, OAuthResultCallback bridgeCall) {
+        this.state = state;
+        this.identityToken = identityToken;
         this.bridgeCall = bridgeCall;
     }
 }
