@@ -132,9 +132,9 @@ public final class GoogleSignInHelper {
         Preconditions.checkArgument("requestedScopes cannot be null or empty", grantedScopes != null && !grantedScopes.isEmpty());
         Bundle optionalParameters = null;
         BaseBundle originalParameters = request.parameters;
-        // Only keys equal to the name of one of the AuthorizationParameterOrdinals.upTo(11) candidates
-        // are copied, under that same name. Unknown keys and null values are dropped. The bundle stays null when nothing
-        // is copied.
+        // Only keys equal to the name of one of the AuthorizationParameterOrdinals.upTo(11)
+        // candidates are copied, under that same name. Unknown keys and null values are dropped.
+        // The bundle stays null when nothing is copied.
         if (originalParameters != null) {
             for (String key : originalParameters.keySet()) {
                 String value = originalParameters.getString(key);
@@ -177,8 +177,8 @@ public final class GoogleSignInHelper {
             // The force-refresh flag is carried over only when a server auth code is requested.
             forceCodeForRefreshToken = request.forceRefreshToken;
         }
-        // Rebuilt from the normalized fields. authorizationClient.sessionId is added here and was not part
-        // of the first request.
+        // Rebuilt from the normalized fields. authorizationClient.sessionId is added here and was
+        // not part of the first request.
         AuthorizationRequest officialRequest = new AuthorizationRequest(
             grantedScopes,
             serverClientIdValue,
@@ -215,8 +215,8 @@ public final class GoogleSignInHelper {
     }
 
     /**
-     * When sign-in is not possible, callback.fail() runs synchronously and no request or cancellation
-     * signal is created.
+     * When sign-in is not possible, callback.fail() runs synchronously and no request or
+     * cancellation signal is created.
      */
     public void requestCredential(
         String serverClientId,
@@ -289,8 +289,8 @@ public final class GoogleSignInHelper {
     }
 
     /**
-     * A non-null result.resolution means a resolution step is still needed, so the callback's failure path
-     * runs instead of delivery.
+     * A non-null result.resolution means a resolution step is still needed, so the callback's
+     * failure path runs instead of delivery.
      */
     public static void completeSignIn(AuthorizationResult result, SignInHandle callback) {
         if (result.resolution != null) {
@@ -305,15 +305,15 @@ public final class GoogleSignInHelper {
         if (!requests.isWaiting(signInRequest)) {
             return;
         }
-        // When the token fails the check against 4096, the request goes to markFailed() and nothing is
-        // delivered.
+        // When the token fails the check against 4096, the request goes to markFailed() and nothing
+        // is delivered.
         if (!SignInTask.isValidToken(4096, authorizationCode)) {
             requests.markFailed(signInRequest);
             return;
         }
         SignInReply reply = new SignInReply(signInRequest.state, signInRequest.identityToken, authorizationCode);
-        // The reply is built before markAnswered() removes the request, then delivered through the request's
-        // bridge call.
+        // The reply is built before markAnswered() removes the request, then delivered through the
+        // request's bridge call.
         requests.markAnswered(signInRequest);
         OAuthResultCallback bridgeCall = signInRequest.bridgeCall;
         bridgeCall.account.deliverGoogleResult(bridgeCall.requestId, bridgeCall.requestCode, reply);

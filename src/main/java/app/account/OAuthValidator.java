@@ -1,5 +1,7 @@
 package app.account;
 
+import app.json.StrictJsonParser;
+
 import java.net.URI;
 import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
@@ -140,7 +142,7 @@ public abstract class OAuthValidator {
     }
 
     public static void checkStrictJson(String value) throws JSONException {
-        app.json.StrictJsonParser parser = new app.json.StrictJsonParser(value);
+        StrictJsonParser parser = new StrictJsonParser(value);
         parser.skipWhitespace();
         parser.parseValue(0);
         parser.skipWhitespace();
