@@ -161,7 +161,7 @@ public class DeviceKeyAttestorRolesTest {
     public void dialogObserverThrowsOnlyForDialogFragment() {
         DialogFragment fragment = new DialogFragment();
         DeviceKeyAttestor observer = new DeviceKeyAttestor(fragment);
-        LifecycleOwner owner = new LifecycleOwner() {};
+        LifecycleOwner owner = () -> null;
         assertThrows(IllegalStateException.class, () -> observer.onChanged(owner));
         observer.onChanged(null);
         fragment.showsDialog = false;
